@@ -1,0 +1,34 @@
+package org.mitatec.learn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.mitatec.model.Annotation;
+import org.json.JSONObject;
+
+public class LearnStack extends LearnItem {
+
+    public List<Annotation> annotations;
+    public long before;
+    public long added;
+    public String mode;
+
+    public LearnStack(long before, List<Annotation> annotations, String mode) {
+        // This type name is shared with LearnUnstack, so the JSON cannot tell the two apart.
+        super("STACK");
+        this.mode = mode;
+        this.before = before;
+        // The list is copied, and the added field is never set or sent.
+        this.annotations = new ArrayList<>(annotations);
+    }
+
+
+    @Override
+    public JSONObject toJSON() {
+        return super.toJSON()
+                .put("mode", mode)
+                .put("before", before)
+                .put("annotations", this.toJSONArray(annotations))
+                .put("size", annotations.size());
+    }
+}
