@@ -42,7 +42,7 @@ public class CallSetFile extends Callable {
                 return err("not logged");
             if (!client.user.admin)
                 return err("not admin");
-            ServerCorpusDocument doc = ServerCorpusDocument.get(path);
+            ServerCorpusDocument doc = ServerCorpusDocument.get(path.substring(1));
             if (doc == null)
                 return err("server doc not found: " + path);
             path = doc.file.getAbsolutePath();
