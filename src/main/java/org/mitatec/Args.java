@@ -23,6 +23,9 @@ public class Args {
 	@Parameter(names = "--server", description = "start the websocket server")
 	public boolean server = false;
 
+	@Parameter(names = "--host", description = "address the websocket server listens on")
+	public String host = "127.0.0.1";
+
 	@Parameter(names = "--port", description = "port of the websocket server")
 	public int port = 8025;
 

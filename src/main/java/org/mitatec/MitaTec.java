@@ -71,7 +71,7 @@ public class MitaTec {
 		}
 		if (args.test != null) Tests.run(atk, args.test);
 		if (args.doc) Documentation.generate(atk);
-		if (args.server) Server.start(atk, args.port).join();
+		if (args.server) Server.start(atk, args.host, args.port).join();
 	}
 
 	/**

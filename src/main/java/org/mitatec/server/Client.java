@@ -5,9 +5,13 @@ import java.util.concurrent.Executors;
 
 import org.glassfish.grizzly.websockets.WebSocket;
 
-// THIN: filled by the websocket server issue
+/**
+ * One websocket connection, with its user once logged in.
+ */
 public class Client {
+	// progress messages, sent in order
 	public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+	// conversions
 	public static final ExecutorService CONVERT_EXECUTOR = Executors.newCachedThreadPool();
 
 	public WebSocket socket;

@@ -240,7 +240,7 @@ public class CallBuildRemoteCorpus extends Callable {
     private void checkVersion() throws Exception{
         logger.info("Checking version... ");
         logger.work();
-        JSONObject v = new JSONObject(Utils.readStringFromURL("https://updates.example/version.json"));
+        JSONObject v = new JSONObject(Utils.readStringFromURL(atk.conf.updateURL));
 
         zipURL = v.getString("url");
 

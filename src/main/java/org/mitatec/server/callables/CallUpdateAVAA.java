@@ -122,7 +122,7 @@ public class CallUpdateAVAA extends Callable {
 
         logger.work();
 
-        JSONObject versionInfo = new JSONObject(Utils.readStringFromURL("https://updates.example/version.json"));
+        JSONObject versionInfo = new JSONObject(Utils.readStringFromURL(atk.conf.updateURL));
 
         this.zipURL = versionInfo.getString("url");
         this.lastVersionAvailable = versionInfo.getString("version");
