@@ -1,9 +1,23 @@
 package org.mitatec.domain;
 
+import java.io.File;
+import java.util.List;
+
 import org.mitatec.DocConverter;
+import org.mitatec.formats.Generic;
+import org.mitatec.model.AnnotationFile;
+import org.mitatec.script.MapScriptable;
+import org.mitatec.script.ScriptContext;
+import org.mitatec.script.ScriptFile;
+import org.mitatec.script.ScriptLogger;
+import org.mitatec.util.Utils;
+import org.mozilla.javascript.Context;
 import org.w3c.dom.Element;
 
-// THIN: filled by the annotation files issue
+/**
+ * A PROVIDER element: runs the provider script named by its id on the file its file attribute
+ * names, and adds the annotation files the script returns to the document's domain.
+ */
 public class GenericProvider {
 	DocConverter doc;
 	Element element;
@@ -14,6 +28,34 @@ public class GenericProvider {
 	}
 
 	public void load() throws Exception {
-		throw new Exception("not implemented");
+		String id = element.getAttribute("id");
+		ScriptFile scriptFile = doc.atk.jsPROVIDER.get(id);
+		if (scriptFile == null) {
+			throw new Exception("unknown provider `" + id + "`");
+		}
+		// the file is resolved as the path of a FILE element is
+		Element fileElement = element.getOwnerDocument().createElement("FILE");
+		fileElement.setAttribute("path", element.getAttribute("file"));
+		Generic resolver = new Generic(doc);
+		resolver.parseElement(fileElement);
+		File file = resolver.file;
+
+		// the files the script creates are keyed by the provider's file
+		doc.api.currentDomainKey = element.getAttribute("file");
+		ScriptContext context = new ScriptContext();
+		try {
+			context.setUsual(doc, new ScriptLogger("provider." + id), null);
+			context.set("file", file)
+				.set("attr", new MapScriptable(Utils.getElementAttributes(element)))
+				.set("context", getClass().getSimpleName());
+			Object result = context.runComponent(scriptFile, "COMPONENT.load.apply(COMPONENT,[file, attr]);");
+			for (Object o : (List<?>) result) {
+				AnnotationFile af = (AnnotationFile) Context.jsToJava(o, AnnotationFile.class);
+				af.doc = doc;
+				doc.domain.add(af);
+			}
+		} finally {
+			context.destroy();
+		}
 	}
 }
