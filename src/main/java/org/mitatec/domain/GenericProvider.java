@@ -44,10 +44,12 @@ public class GenericProvider {
 		doc.api.currentDomainKey = element.getAttribute("file");
 		ScriptContext context = new ScriptContext();
 		try {
-			context.setUsual(doc, new ScriptLogger("provider." + id), null);
+			ScriptLogger logger = new ScriptLogger("provider." + id);
+			context.setUsual(doc, logger, null);
 			context.set("file", file)
 				.set("attr", new MapScriptable(Utils.getElementAttributes(element)))
 				.set("context", getClass().getSimpleName());
+			context.injectDependencies(scriptFile, logger);
 			Object result = context.runComponent(scriptFile, "COMPONENT.load.apply(COMPONENT,[file, attr]);");
 			for (Object o : (List<?>) result) {
 				AnnotationFile af = (AnnotationFile) Context.jsToJava(o, AnnotationFile.class);
