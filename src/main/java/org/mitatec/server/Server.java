@@ -1,10 +1,12 @@
 package org.mitatec.server;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.lang3.StringUtils;
+import com.google.common.reflect.ClassPath;
+
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.grizzly.http.server.NetworkListener;
 import org.glassfish.grizzly.websockets.DataFrame;
@@ -20,8 +22,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The websocket server: each text message is a JSON object whose "_" names a call, answered by
- * the class Call<Name> of server/callables (kebab case to Pascal case, "get-file" to
- * CallGetFile). The reply goes back with the same "_" and the request's "#".
+ * the class Call<Name> of server/callables, named in kebab case ("get-file" for CallGetFile,
+ * "update-avaa" for CallUpdateAVAA). The reply goes back with the same "_" and the request's "#".
  */
 public class Server extends WebSocketApplication {
 
@@ -30,10 +32,18 @@ public class Server extends WebSocketApplication {
 	private final MitaTec atk;
 	private final Map<WebSocket, Client> clients = new ConcurrentHashMap<>();
 	private final CountDownLatch stopped = new CountDownLatch(1);
+	// call name to its class
+	private final Map<String, Class<?>> calls = new HashMap<>();
 	private HttpServer http;
 
-	Server(MitaTec atk) {
+	Server(MitaTec atk) throws Exception {
 		this.atk = atk;
+		String pkg = Callable.class.getPackageName();
+		for (ClassPath.ClassInfo ci : ClassPath.from(Callable.class.getClassLoader()).getTopLevelClasses(pkg)) {
+			Class<?> c = ci.load();
+			if (c == Callable.class || !Callable.class.isAssignableFrom(c) || !ci.getSimpleName().startsWith("Call")) continue;
+			calls.put(ci.getSimpleName().substring(4).replaceAll("(?<=[a-z0-9])(?=[A-Z])", "-").toLowerCase(), c);
+		}
 	}
 
 	public static Server start(MitaTec atk, String host, int port) throws Exception {
@@ -83,7 +93,7 @@ public class Server extends WebSocketApplication {
 			if (!call.silent) log.info("call {}", name);
 			response = call.call(client, request);
 			if (response == null) response = new JSONObject();
-		} catch (Exception ex) {
+		} catch (Throwable ex) {
 			log.warn("call {} failed: {}", name, ex.getMessage());
 			response = new JSONObject().put("e", ex.getMessage() == null ? ex.toString() : ex.getMessage());
 		}
@@ -93,16 +103,8 @@ public class Server extends WebSocketApplication {
 	}
 
 	private Callable callable(String name) throws Exception {
-		if (!name.matches("[a-z0-9]+(-[a-z0-9]+)*")) throw new Exception("unknown call: " + name);
-		StringBuilder className = new StringBuilder("Call");
-		for (String part : name.split("-")) className.append(StringUtils.capitalize(part));
-		Class<?> c;
-		try {
-			c = Class.forName(Callable.class.getPackageName() + "." + className);
-		} catch (ClassNotFoundException ex) {
-			throw new Exception("unknown call: " + name);
-		}
-		if (!Callable.class.isAssignableFrom(c) || c == Callable.class) throw new Exception("unknown call: " + name);
+		Class<?> c = calls.get(name);
+		if (c == null) throw new Exception("unknown call: " + name);
 		Callable call = (Callable) c.getConstructor().newInstance();
 		call.atk = atk;
 		return call;
