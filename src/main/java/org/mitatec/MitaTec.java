@@ -135,6 +135,8 @@ public class MitaTec {
 	}
 
 	public String getAssetsPath() {
+		File assets = new File(path + "/assets");
+		if (!assets.exists() && !assets.mkdirs()) log.warn("Can't create {}", assets.getAbsolutePath());
 		return path + "/assets";
 	}
 
