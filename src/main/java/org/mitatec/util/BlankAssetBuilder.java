@@ -1,7 +1,9 @@
 package org.mitatec.util;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.bramp.ffmpeg.FFmpeg;
 
@@ -45,9 +47,10 @@ public class BlankAssetBuilder {
         
         cmd = StringUtils.replace(cmd, "FONTFILE", font);
 		
-		// The command is split on single spaces, so any space inside the font path or asset path
-		// yields broken arguments.
-		List<String> list = Arrays.asList(cmd.split(" "));
+		// The command is split on spaces, except inside double quotes, which are dropped.
+		List<String> list = new ArrayList<>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(cmd);
+		while (m.find()) list.add(m.group(1) != null ? m.group(1) : m.group());
 
         try {
         	
