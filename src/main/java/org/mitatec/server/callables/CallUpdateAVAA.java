@@ -40,6 +40,7 @@ public class CallUpdateAVAA extends Callable {
 
             logger = mainLogger.addStep("Verification");
             checkVersion();
+            downloadZip();
             checkZip();
             Thread.sleep(3000);
 
