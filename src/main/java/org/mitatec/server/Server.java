@@ -5,13 +5,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang3.StringUtils;
+import org.glassfish.grizzly.http.HttpRequestPacket;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.grizzly.http.server.NetworkListener;
 import org.glassfish.grizzly.websockets.DataFrame;
+import org.glassfish.grizzly.websockets.ProtocolHandler;
+import org.glassfish.grizzly.websockets.SimpleWebSocket;
 import org.glassfish.grizzly.websockets.WebSocket;
 import org.glassfish.grizzly.websockets.WebSocketAddOn;
 import org.glassfish.grizzly.websockets.WebSocketApplication;
 import org.glassfish.grizzly.websockets.WebSocketEngine;
+import org.glassfish.grizzly.websockets.WebSocketListener;
 import org.json.JSONObject;
 import org.mitatec.MitaTec;
 import org.mitatec.server.callables.Callable;
@@ -58,6 +62,12 @@ public class Server extends WebSocketApplication {
 		WebSocketEngine.getEngine().unregister(this);
 		http.shutdownNow();
 		stopped.countDown();
+	}
+
+	/** The default socket needs the servlet module of grizzly, which the build does not have. */
+	@Override
+	public WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket request, WebSocketListener... listeners) {
+		return new SimpleWebSocket(handler, listeners);
 	}
 
 	@Override
