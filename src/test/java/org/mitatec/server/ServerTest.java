@@ -65,7 +65,7 @@ class ServerTest {
 
 	/** Adds elements to the config through set-conf; restored after each test. */
 	void conf(String elements) throws Exception {
-		ok(ws.call("set-conf", new JSONObject().put("content", original.replace("</CONFIG>", elements + "</CONFIG>"))));
+		ok(ws.call("set-conf", new JSONObject().put("content", original.replaceAll("<DIR [^>]*/>", "").replace("</CONFIG>", elements + "</CONFIG>"))));
 	}
 
 	JSONObject json(Object... kv) {
