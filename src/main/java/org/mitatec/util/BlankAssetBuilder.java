@@ -45,9 +45,9 @@ public class BlankAssetBuilder {
         
         cmd = StringUtils.replace(cmd, "FONTFILE", font);
 		
-		// The command is split on single spaces, so any space inside the font path or asset path
-		// yields broken arguments.
-		List<String> list = Arrays.asList(cmd.split(" "));
+		// The command is split on the spaces outside double quotes, and the double quotes are
+		// dropped, as a shell would do.
+		List<String> list = Arrays.stream(cmd.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")).map(s -> s.replace("\"", "")).toList();
 
         try {
         	
