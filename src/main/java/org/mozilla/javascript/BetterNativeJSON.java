@@ -26,7 +26,7 @@ public class BetterNativeJSON {
 		if (seen.containsKey(value)) throw ScriptRuntime.typeError("Cyclic value in JSON.stringify");
 		seen.put(value, value);
 		try {
-			if (value instanceof Map) {
+			if (value instanceof Map && !(value instanceof NativeObject)) {
 				Scriptable o = cx.newObject(scope);
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
 					o.put(String.valueOf(e.getKey()), o, toScript(cx, scope, e.getValue(), seen));
