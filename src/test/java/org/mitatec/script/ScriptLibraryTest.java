@@ -66,7 +66,11 @@ class ScriptLibraryTest {
 		eaf("a.eaf", new File(dir, "none.mp4"), "one", "two", "three");
 		String page = convert(doc("d.xml", domain(dir + "/a.eaf"), "<SECTION>"
 				+ "<VIEW type='list'><SELECT tier='T'/><OP limit='2'/><JS>list.remove(0); list</JS></VIEW>"
-				+ "<CHART type='bar'><SELECT tier='T'/><OP limit='2'/><LEGEND type='list'/></CHART></SECTION>"));
+				+ "<CHART type='bar'><SELECT tier='T'/><OP limit='2'/><LEGEND type='list'/></CHART>"
+				+ "<IFTAGS condition=\"variables.n = 2; doc.html.append('[json:' + Packages.org.mitatec.script.ScriptContext.current.stringify("
+				+ "{u: undefined, j: {toJSON: function () { return 1; }}, v: variables}) + ']'); false\"/></SECTION>"));
+		// script objects and the variables map, as JSON.stringify gives them
+		assertTrue(page.contains("[json:{\"j\":1,\"v\":{\"n\":2}}]"), page);
 		// the OP kept two annotations, the JS block dropped the first
 		assertTrue(page.contains("<div class=\"view view-list \"><ul><li><span class=\"value\">two</span> <span class=\"tier\">T</span>"
 				+ " <span class=\"time\">0:00:01-0:00:02</span></li></ul></div>"), page);
