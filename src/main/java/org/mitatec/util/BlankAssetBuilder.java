@@ -1,9 +1,7 @@
 package org.mitatec.util;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.bramp.ffmpeg.FFmpeg;
 
@@ -47,10 +45,9 @@ public class BlankAssetBuilder {
         
         cmd = StringUtils.replace(cmd, "FONTFILE", font);
 		
-		// The command is split on spaces, except inside double quotes, which are dropped.
-		List<String> list = new ArrayList<>();
-		Matcher m = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(cmd);
-		while (m.find()) list.add(m.group(1) != null ? m.group(1) : m.group());
+		// The command is split on the spaces outside double quotes, and the double quotes are
+		// dropped, as a shell would do.
+		List<String> list = Arrays.stream(cmd.split(" (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")).map(s -> s.replace("\"", "")).toList();
 
         try {
         	
