@@ -1,10 +1,10 @@
 /**
- * Reads a SubRip subtitle file (.srt) into an annotation file: each cue becomes one annotation
- * on one tier.
- * @label SubRip subtitles
- * @register extension srt
- * @attr tier string (subtitles) id of the tier that holds the cues
- **/
+Reads a SubRip subtitle file (.srt) into an annotation file: each cue becomes one annotation
+on one tier.
+@label SubRip subtitles
+@register extension srt
+@attr tier string (subtitles) id of the tier that holds the cues
+**/
 provider['srt'] = {
 	load: function(file, attr) {
 		var af = api.createAnnotationFile(file);

@@ -15,8 +15,8 @@ public class ScriptConfigurator {
 			@Override
 			protected boolean hasFeature(Context cx, int featureIndex) {
         log.debug("HAS FEATURE" + featureIndex);
-        // always enable Rhino feature 19
-        if(featureIndex == 19) {
+        // always let scripts read Java maps by property, as attr.type
+        if(featureIndex == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS) {
           return true;
         }
 				return super.hasFeature(cx, featureIndex);
