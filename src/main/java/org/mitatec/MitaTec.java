@@ -64,12 +64,12 @@ public class MitaTec {
 		}
 		MitaTec atk = new MitaTec(args);
 		for (String document : args.documents) {
-			DocConverter doc = new DocConverter(atk, new File(document));
+			DocConverter doc = new DocConverter(atk, new File(document).getAbsoluteFile());
 			if (!args.lang.isEmpty()) doc.setLang(args.lang);
 			doc.parse();
 			doc.build();
 		}
-		if (args.test != null) Tests.run(atk, args.test);
+		if (args.test != null) Tests.run(atk, new File(args.test).getAbsolutePath());
 		if (args.doc) Documentation.generate(atk);
 		if (args.server) Server.start(atk, args.host, args.port).join();
 	}

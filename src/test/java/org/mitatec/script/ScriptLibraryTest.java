@@ -129,7 +129,7 @@ class ScriptLibraryTest {
 
 	@Test
 	void scriptedTagAndFooterMod() throws Exception {
-		String page = convert(doc("d.xml", "<MODS><MOD id='footer' text='Made &amp; kept'/></MODS>", "<SECTION><NOTE class='tip'>Hello</NOTE></SECTION>"));
+		String page = convert(doc("d.xml", "<MODS><MOD id='footer' text='Made &amp; kept'/></MODS>", "<SECTION><NOTE kind='tip'>Hello</NOTE></SECTION>"));
 		assertTrue(page.contains("<div class=\"note tip\">Hello</div>"), page);
 		assertTrue(page.contains("<footer class=\"mod-footer\">Made &amp; kept</footer></body>"), page);
 		assertEquals(1, page.split("<footer").length - 1, page);

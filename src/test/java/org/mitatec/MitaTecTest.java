@@ -1,0 +1,62 @@
+package org.mitatec;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The command-line start: converting examples/, and a test document run with --test.
+ */
+class MitaTecTest {
+
+	@Test
+	void convertsTheExampleDocument() throws Exception {
+		File media = new File("examples/media/interview.mp4");
+		if (!media.exists()) {
+			media.getParentFile().mkdirs();
+			TestSupport.video(media);
+		}
+		String page = TestSupport.convert(new File("examples/example.xml"));
+		// the TOC lists the sections, the loop's headings and the imported document
+		assertTrue(page.contains("<toc><ol><li><a href=\"#conversation\">Conversation</a></li>"), page);
+		assertTrue(page.contains("<a href=\"#round-two\">Round two</a>"), page);
+		assertTrue(page.contains("<h3 id=\"round-one\"><span class=\"toc-id\">6.1.</span>Round one</h3>"), page);
+		assertTrue(page.contains("<h4 id=\"from-another-document\">"), page);
+		// GLOBAL settings, STYLE colours and CSS, the MOD footer
+		assertTrue(page.contains("The GLOBAL greeting is set."), page);
+		assertTrue(page.contains("const CHART_COLORS = {\"nod\":\"#ff7f0e\",\"wave\":\"#1f77b4\"};"), page);
+		assertTrue(page.contains("<style>.note { border: 1px solid #999; padding: .5em; }</style>"), page);
+		assertTrue(page.contains("<footer class=\"mod-footer\">Converted from examples/example.xml</footer>"), page);
+		// the false IFTAGS branch is left out
+		assertFalse(page.contains("This note is left out"), page);
+		// the JS block and the OP keep one greeting; ref-tier with ref-value keeps Anna's first gesture
+		assertTrue(page.contains("<section><h2 id=\"greetings\"><span class=\"toc-id\">2.</span>Greetings</h2><div class=\"part part-view\">"
+				+ "<div class=\"view view-list \"><ul><li><span class=\"value\">hello there</span>"), page);
+		assertFalse(page.substring(page.indexOf("id=\"greetings\""), page.indexOf("id=\"gestures\"")).contains("hi Anna"), page);
+		assertTrue(page.contains("Welcome to the talk"), page);
+		assertTrue(page.contains("chart['bar'](data, { id:'chart"), page);
+		assertTrue(page.matches("(?s).*<video controls preload=\"none\" src=\"\\.\\./assets/[^\"]+\\.mp4\".*"), page);
+	}
+
+	@Test
+	void testDocumentCountsPassingAndFailingTests(@TempDir File dir) throws Exception {
+		File doc = TestSupport.write(new File(dir, "t.xml"), "<DOC><SECTION><TEST name='suite'>"
+				+ "<TEST name='passes' code='1 + 1 == 2'/><TEST name='fails' code='1 + 1 == 3'/></TEST></SECTION></DOC>");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try {
+			TestSupport.run("--test", doc.getPath());
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("TESTS COMPLETED, PASSED 1/2"), log.toString());
+		assertTrue(log.toString().contains("[t.xml] fails"), log.toString());
+	}
+}
