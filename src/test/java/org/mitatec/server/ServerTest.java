@@ -358,12 +358,15 @@ class ServerTest {
 		});
 		http.start();
 		String base = "http://127.0.0.1:" + http.getAddress().getPort();
-		File downloaded = new File("avaa-toolkit-0.60.zip");
+		// the call names the downloaded zip after the version
+		File[] downloaded = {};
 		try {
 			conf("<UPDATES url=\"" + base + "/version.json\"/>");
-			version.put("version", "0.60").put("url", base + "/avaa-toolkit-0.60.zip").put("size", zip.length);
+			version.put("version", "0.60").put("url", base + "/update.zip").put("size", zip.length);
 			assertEquals("42", err(ws.call("update-avaa")));
-			assertEquals(zip.length, downloaded.length());
+			downloaded = new File(".").listFiles((d, name) -> name.endsWith("-0.60.zip"));
+			assertEquals(1, downloaded.length);
+			assertEquals(zip.length, downloaded[0].length());
 			assertTrue(ws.messages.stream().anyMatch(m -> "update-avaa".equals(m.optString("_"))));
 
 			version.put("size", zip.length + 1);
@@ -373,7 +376,7 @@ class ServerTest {
 			assertEquals("ok", err(ws.call("update-avaa")));
 		} finally {
 			http.stop(0);
-			downloaded.delete();
+			for (File f : downloaded) f.delete();
 		}
 	}
 }
