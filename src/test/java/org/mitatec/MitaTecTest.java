@@ -17,12 +17,7 @@ class MitaTecTest {
 
 	@Test
 	void convertsTheExampleDocument() throws Exception {
-		File media = new File("examples/media/interview.mp4");
-		if (!media.exists()) {
-			media.getParentFile().mkdirs();
-			TestSupport.video(media);
-		}
-		String page = TestSupport.convert(new File("examples/example.xml"));
+		String page = TestSupport.convert(TestSupport.example());
 		// the TOC lists the sections, the loop's headings and the imported document
 		assertTrue(page.contains("<toc><ol><li><a href=\"#conversation\">Conversation</a></li>"), page);
 		assertTrue(page.contains("<a href=\"#round-two\">Round two</a>"), page);

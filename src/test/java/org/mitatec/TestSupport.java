@@ -45,6 +45,17 @@ public class TestSupport {
 				"sine=frequency=440:duration=3", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
 	}
 
+	/** examples/example.xml, with the media that README's ffmpeg command makes. */
+	public static File example() throws Exception {
+		File media = new File("examples/media/interview.mp4");
+		if (!media.exists()) {
+			media.getParentFile().mkdirs();
+			ffmpeg(media, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=6", "-f", "lavfi", "-i",
+					"sine=frequency=440:duration=6", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
+		}
+		return new File("examples/example.xml").getAbsoluteFile();
+	}
+
 	public static String read(File f) throws Exception {
 		return Files.readString(f.toPath(), StandardCharsets.UTF_8);
 	}

@@ -207,24 +207,24 @@ class ServerTest {
 
 	@Test
 	void convertSendsProgressThenTheResult() throws Exception {
-		File f = doc("doc.xml", "<LOOP condition=\"false\"/>");
 		assertEquals("file not found: none.xml", err(ws.call("convert", json("file", tmp + "/none.xml"))));
 
+		File f = TestSupport.example(), folder = f.getParentFile();
 		int id = convert(f);
 		JSONObject done = ticket(id, 120);
 		JSONObject progress = ws.await(m -> m.optString("_").startsWith("learn-") && f.getPath().equals(m.optString("file")), 1);
 		assertTrue(ws.messages.indexOf(progress) < ws.messages.indexOf(done));
 		JSONArray exported = done.getJSONObject("result").getJSONArray("exported");
-		assertEquals("doc.html", exported.getJSONObject(0).getString("name"));
-		assertTrue(TestSupport.read(new File(tmp, "doc.html")).contains("<h2 id="));
+		assertEquals("example.html", exported.getJSONObject(0).getString("name"));
+		assertTrue(TestSupport.read(new File(folder, "example.html")).contains("<h2 id="));
 
 		id = convert(f, "zip", true, "pdf", true);
 		exported = ticket(id, 120).getJSONObject("result").getJSONArray("exported");
-		assertEquals("doc.pdf", exported.getJSONObject(0).getString("name"));
-		assertEquals("doc.zip", exported.getJSONObject(1).getString("name"));
-		assertEquals("%PDF", new String(Files.readAllBytes(new File(tmp, "doc.pdf").toPath()), "ISO-8859-1").substring(0, 4));
-		try (ZipFile zip = new ZipFile(new File(tmp, "doc.zip"))) {
-			assertNotNull(zip.getEntry("doc.html"));
+		assertEquals("example.pdf", exported.getJSONObject(0).getString("name"));
+		assertEquals("example.zip", exported.getJSONObject(1).getString("name"));
+		assertEquals("%PDF", new String(Files.readAllBytes(new File(folder, "example.pdf").toPath()), "ISO-8859-1").substring(0, 4));
+		try (ZipFile zip = new ZipFile(new File(folder, "example.zip"))) {
+			assertNotNull(zip.getEntry("example.html"));
 		}
 	}
 
