@@ -128,16 +128,21 @@ public class MitaTec {
 		return packagedVersion() == null;
 	}
 
+	/**
+	 * A folder of the toolkit root, created when missing.
+	 */
+	private String folder(String name) {
+		File folder = new File(path + "/" + name);
+		if (!folder.exists() && !folder.mkdirs()) log.warn("Can't create {}", folder.getAbsolutePath());
+		return folder.getAbsolutePath();
+	}
+
 	public String getTempPath() {
-		File temp = new File(path + "/temp");
-		if (!temp.exists() && !temp.mkdirs()) log.warn("Can't create {}", temp.getAbsolutePath());
-		return temp.getAbsolutePath();
+		return folder("temp");
 	}
 
 	public String getAssetsPath() {
-		File assets = new File(path + "/assets");
-		if (!assets.exists() && !assets.mkdirs()) log.warn("Can't create {}", assets.getAbsolutePath());
-		return path + "/assets";
+		return folder("assets");
 	}
 
 	public File getDependencyFile(String name) {
