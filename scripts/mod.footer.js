@@ -1,5 +1,5 @@
 /**
-Adds a footer at the end of the page's body: <MOD id="footer" text="..."/>.
+Adds a footer at the end of the page's body: &lt;MOD id="footer" text="..."/&gt;.
 @attr text string () text of the footer
 **/
 mod.footer = {

@@ -1,5 +1,5 @@
 /**
-A note: the content of the element in a box, <NOTE>text</NOTE>.
+A note: the content of the element in a box, &lt;NOTE&gt;text&lt;/NOTE&gt;.
 @attr kind string a class of the box, after note
 **/
 tag.note = {

@@ -67,6 +67,7 @@ public class MitaTec {
 			DocConverter doc = new DocConverter(atk, new File(document).getAbsoluteFile());
 			if (!args.lang.isEmpty()) doc.setLang(args.lang);
 			doc.parse();
+			doc.domainFilesError.forEach((file, error) -> log.error("Domain file {} left out: {}", file, error));
 			doc.build();
 		}
 		if (args.test != null) Tests.run(atk, new File(args.test).getAbsolutePath());

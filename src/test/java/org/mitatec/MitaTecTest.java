@@ -35,7 +35,8 @@ class MitaTecTest {
 				+ "<div class=\"view view-list \"><ul><li><span class=\"value\">hello there</span>"), page);
 		assertFalse(page.substring(page.indexOf("id=\"greetings\""), page.indexOf("id=\"gestures\"")).contains("hi Anna"), page);
 		assertTrue(page.contains("Welcome to the talk"), page);
-		assertTrue(page.contains("chart['bar'](data, { id:'chart"), page);
+		// the chart counts the gestures' values
+		assertTrue(page.contains("var data = [\"wave\",\"nod\",\"wave\"]; var chart") && page.contains("chart['bar'](data, { id:'chart"), page);
 		assertTrue(page.matches("(?s).*<video controls preload=\"none\" src=\"\\.\\./assets/[^\"]+\\.mp4\".*"), page);
 	}
 
@@ -43,15 +44,28 @@ class MitaTecTest {
 	void testDocumentCountsPassingAndFailingTests(@TempDir File dir) throws Exception {
 		File doc = TestSupport.write(new File(dir, "t.xml"), "<DOC><SECTION><TEST name='suite'>"
 				+ "<TEST name='passes' code='1 + 1 == 2'/><TEST name='fails' code='1 + 1 == 3'/></TEST></SECTION></DOC>");
+		String log = stderr("--test", doc.getPath());
+		assertTrue(log.contains("TESTS COMPLETED, PASSED 1/2"), log);
+		assertTrue(log.contains("[t.xml] fails"), log);
+	}
+
+	@Test
+	void convertLogsTheDomainFilesLeftOut(@TempDir File dir) throws Exception {
+		File doc = TestSupport.write(new File(dir, "d.xml"), "<DOC><DOMAIN><FILE path='" + dir + "/none.eaf'/></DOMAIN></DOC>");
+		String log = stderr(doc.getPath());
+		assertTrue(log.contains("Domain file " + dir + "/none.eaf left out"), log);
+	}
+
+	/** What the start writes to the error stream, where the log goes. */
+	static String stderr(String... argv) throws Exception {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		PrintStream err = System.err;
 		System.setErr(new PrintStream(log, true));
 		try {
-			TestSupport.run("--test", doc.getPath());
+			TestSupport.run(argv);
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(log.toString().contains("TESTS COMPLETED, PASSED 1/2"), log.toString());
-		assertTrue(log.toString().contains("[t.xml] fails"), log.toString());
+		return log.toString();
 	}
 }

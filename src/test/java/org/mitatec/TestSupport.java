@@ -56,6 +56,19 @@ public class TestSupport {
 		return new File("examples/example.xml").getAbsoluteFile();
 	}
 
+	/** An .eaf with the given media descriptor attributes whose tier T holds one annotation a second: the values given. */
+	public static File eaf(File out, String media, String... values) throws Exception {
+		StringBuilder slots = new StringBuilder(), anns = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			slots.append("<TIME_SLOT TIME_SLOT_ID='s" + i + "' TIME_VALUE='" + i * 1000 + "'/><TIME_SLOT TIME_SLOT_ID='e" + i
+					+ "' TIME_VALUE='" + (i + 1) * 1000 + "'/>");
+			anns.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID='a" + i + "' TIME_SLOT_REF1='s" + i + "' TIME_SLOT_REF2='e" + i
+					+ "'><ANNOTATION_VALUE>" + values[i] + "</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
+		}
+		return write(out, "<ANNOTATION_DOCUMENT><HEADER><MEDIA_DESCRIPTOR " + media + "/></HEADER><TIME_ORDER>" + slots
+				+ "</TIME_ORDER><TIER TIER_ID='T'>" + anns + "</TIER></ANNOTATION_DOCUMENT>");
+	}
+
 	public static String read(File f) throws Exception {
 		return Files.readString(f.toPath(), StandardCharsets.UTF_8);
 	}

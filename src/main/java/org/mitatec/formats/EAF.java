@@ -66,10 +66,7 @@ public class EAF extends AnnotationFile {
             if (pid.isEmpty()) continue;
             Participant p = participants.get(pid);
             if (p == null) {
-                // the constructor stores nothing
                 p = new Participant(this, pid);
-                p.af = this;
-                p.id = pid;
                 participants.put(pid, p);
             }
             p.tiers.add(tier);

@@ -5,10 +5,8 @@ import java.util.ArrayList;
 public class Participant extends Annotations {
     public ArrayList<Tier> tiers = new ArrayList<Tier>();
 
-    /**
-     * Stores neither argument; af and id stay null.
-     */
     public Participant(AnnotationFile annotationFile, String id) {
-
+        this.af = annotationFile;
+        this.id = id;
     }
 }

@@ -22,6 +22,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mitatec.TestSupport;
 import org.mitatec.util.FFMPEG;
 
 /**
@@ -34,15 +35,7 @@ class ScriptLibraryTest {
 
 	/** An .eaf on the given media whose tier T holds one annotation a second: the values given. */
 	File eaf(String name, File media, String... values) throws Exception {
-		StringBuilder slots = new StringBuilder(), anns = new StringBuilder();
-		for (int i = 0; i < values.length; i++) {
-			slots.append("<TIME_SLOT TIME_SLOT_ID='s" + i + "' TIME_VALUE='" + i * 1000 + "'/><TIME_SLOT TIME_SLOT_ID='e" + i
-					+ "' TIME_VALUE='" + (i + 1) * 1000 + "'/>");
-			anns.append("<ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID='a" + i + "' TIME_SLOT_REF1='s" + i + "' TIME_SLOT_REF2='e" + i
-					+ "'><ANNOTATION_VALUE>" + values[i] + "</ANNOTATION_VALUE></ALIGNABLE_ANNOTATION></ANNOTATION>");
-		}
-		return write(new File(dir, name), "<ANNOTATION_DOCUMENT><HEADER><MEDIA_DESCRIPTOR MEDIA_URL='file://" + media.getAbsolutePath()
-				+ "'/></HEADER><TIME_ORDER>" + slots + "</TIME_ORDER><TIER TIER_ID='T'>" + anns + "</TIER></ANNOTATION_DOCUMENT>");
+		return TestSupport.eaf(new File(dir, name), "MEDIA_URL='file://" + media.getAbsolutePath() + "'", values);
 	}
 
 	File doc(String name, String head, String sections) throws Exception {
@@ -66,7 +59,7 @@ class ScriptLibraryTest {
 		eaf("a.eaf", new File(dir, "none.mp4"), "one", "two", "three");
 		String page = convert(doc("d.xml", domain(dir + "/a.eaf"), "<SECTION>"
 				+ "<VIEW type='list'><SELECT tier='T'/><OP limit='2'/><JS>list.remove(0); list</JS></VIEW>"
-				+ "<CHART type='bar'><SELECT tier='T'/><OP limit='2'/><LEGEND type='list'/></CHART>"
+				+ "<CHART type='bar'><SELECT tier='T'/><OP limit='2'/><OP values=''/><LEGEND type='list'/></CHART>"
 				+ "<IFTAGS condition=\"variables.n = 2; doc.html.append('[json:' + Packages.org.mitatec.script.ScriptContext.current.stringify("
 				+ "{u: undefined, j: {toJSON: function () { return 1; }}, v: variables}) + ']'); false\"/></SECTION>"));
 		// script objects and the variables map, as JSON.stringify gives them
@@ -74,8 +67,8 @@ class ScriptLibraryTest {
 		// the OP kept two annotations, the JS block dropped the first
 		assertTrue(page.contains("<div class=\"view view-list \"><ul><li><span class=\"value\">two</span> <span class=\"tier\">T</span>"
 				+ " <span class=\"time\">0:00:01-0:00:02</span></li></ul></div>"), page);
-		// the chart's data is the annotation list that the OP kept, as JSON
-		Matcher m = Pattern.compile("var data = \\[\"@ a \\[T\\] 0:00:00-0:00:01 one\",\"@ a \\[T\\] 0:00:01-0:00:02 two\"\\]; "
+		// the chart's data is the values of the annotations that the OP kept, as JSON
+		Matcher m = Pattern.compile("var data = \\[\"one\",\"two\"\\]; "
 				+ "var chart(\\d+) = chart\\['bar'\\]\\(data, \\{ id:'chart\\1', .*?\\);legend\\.list\\(chart\\1,document\\.getElementById"
 				+ "\\('legend-\\1'\\),\\{\\}\\);</script>").matcher(page);
 		assertTrue(m.find(), page);

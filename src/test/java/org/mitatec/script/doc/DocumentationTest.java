@@ -24,6 +24,8 @@ class DocumentationTest {
 			assertTrue(html.contains("id=\"" + id + "\""), id + " in " + html);
 		}
 		assertTrue(html.contains("<a href=\"#tags-note\">NOTE</a>"), html);
+		// usage examples in the doc blocks are shown as text
+		assertTrue(html.contains("&lt;OP limit=\"3\"/&gt;"), html);
 		// attributes from @attr and from a chart's options (@chart), and the command-line usage
 		assertTrue(html.contains("<li><i>vf</i> <em title=\"type of the attribute\">(string"), html);
 		assertTrue(html.contains("<li><i>width</i>"), html);
