@@ -2,6 +2,7 @@
 Draws the waveform of an annotation's audio as its poster image, at args.output.
 The sound is read from args.input, the annotation's clip, when given, else from the annotation's
 span of its media. The size is the poster-resolution setting (640x240 when unset).
+@setting poster-resolution string (640x240) size of the waveform posters, WIDTHxHEIGHT
 **/
 function (args) {
     var a = args.annotation;

@@ -23,7 +23,8 @@ public class ServerCorpus {
 	public List<ServerCorpusDocument> documents = new ArrayList<>();
 
 	public ServerCorpus(Element e) {
-		folder = new File(e.getAttribute("path"));
+		// a relative path is taken against the toolkit root, the working directory
+		folder = new File(e.getAttribute("path")).getAbsoluteFile().toPath().normalize().toFile();
 		id = e.hasAttribute("id") ? e.getAttribute("id") : folder.getName();
 		isPublic = Utils.isAttrTrue(e, "public");
 		File[] files = folder.listFiles((java.io.FileFilter) new WildcardFileFilter("*.xml", IOCase.INSENSITIVE));

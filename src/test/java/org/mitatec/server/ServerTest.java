@@ -171,7 +171,11 @@ class ServerTest {
 	void loginThenServerDocuments() throws Exception {
 		TestSupport.write(new File(tmp, "pub/doc.xml"), "<DOC title=\"P\"/>");
 		TestSupport.write(new File(tmp, "priv/secret.xml"), "<DOC/>");
-		conf("<SERVER><CORPUS id=\"t\" path=\"" + tmp + "/pub\" public=\"true\"/><CORPUS id=\"p\" path=\"" + tmp
+		TestSupport.eaf(new File(tmp, "pub/corpus/a.eaf"), "MEDIA_URL='file:///none.mp4'", "from the corpus");
+		TestSupport.write(new File(tmp, "pub/corpus/corpus.xml"), "<DOC><DOMAIN><FILE path='./a.eaf'/></DOMAIN></DOC>");
+		// the public corpus's path is relative to the toolkit root
+		String pub = new File("").getAbsoluteFile().toPath().relativize(tmp.toPath()) + "/pub";
+		conf("<SERVER><CORPUS id=\"t\" path=\"" + pub + "\" public=\"true\"/><CORPUS id=\"p\" path=\"" + tmp
 				+ "/priv\"/></SERVER>");
 
 		assertEquals("not logged", err(ws.call("set-file", json("path", "@t/doc.xml", "content", "x"))));
@@ -188,6 +192,12 @@ class ServerTest {
 
 		assertEquals("<DOC title=\"P\"/>", ((JSONObject) ok(ws.call("get-file", json("path", "@t/doc.xml")))).getString("content"));
 		assertEquals("not admin", err(ws.call("set-file", json("path", "@t/doc.xml", "content", "x"))));
+
+		// an "@" document reads the files of a corpus beside it
+		int id = (Integer) ok(ws.call("convert", json("file", "@t/doc.xml", "content",
+				"<DOC><DOMAIN><CORPUS path='./corpus/corpus.xml'/></DOMAIN><SECTION><VIEW type='list'><SELECT tier='T'/></VIEW></SECTION></DOC>")));
+		String url = ticket(id, 120).getJSONObject("result").getString("url");
+		assertTrue(TestSupport.read(new File(tmp, "pub/" + url)).contains("<span class=\"value\">from the corpus</span>"), url);
 	}
 
 	@Test
@@ -202,6 +212,9 @@ class ServerTest {
 		assertEquals("name", login.getJSONArray("params").getJSONObject(0).getString("syntax").trim());
 		assertTrue(def.getJSONArray("afExtensions").toList().contains("eaf"));
 		assertTrue(def.getJSONArray("mfExtensions").toList().contains("mp4"));
+		JSONObject setting = def.getJSONObject("misc").getJSONObject("poster-details").getJSONArray("settings").getJSONObject(0);
+		assertEquals("poster-resolution", setting.getString("name"));
+		assertEquals("640x240", setting.getString("def"));
 		assertNotNull(def.getJSONArray("settings"));
 	}
 
@@ -264,6 +277,22 @@ class ServerTest {
 		assertEquals("OK", ok(ws.call("kill-exec", json("id", w.id))));
 		assertTrue(ticket(id, 30).has("result"));
 		assertFalse(sleeping());
+	}
+
+	@Test
+	void buildRemoteCorpusCopiesTheMediaAndKeepsOnlyItsName() throws Exception {
+		File media = new File(tmp, "a-folder-whose-long-name-makes-a-long-media-url/media/rec5.mp4");
+		media.getParentFile().mkdirs();
+		TestSupport.video(media);
+		String name = "rc" + System.nanoTime() + ".eaf";
+		File eaf = TestSupport.eaf(new File(media.getParentFile().getParentFile(), "docs/" + name),
+				"MEDIA_URL=\"file://" + media + "\" RELATIVE_MEDIA_URL=\"../media/rec5.mp4\"", "one");
+		File f = TestSupport.write(new File(tmp, "rc.xml"), "<DOC><DOMAIN><FILE path='" + eaf + "'/></DOMAIN></DOC>");
+		assertEquals("42", err(ws.call("build-remote-corpus", json("file", f.getPath()))));
+		File out = new File(((JSONObject) ok(ws.call("get-status"))).getString("tempPath"), "remote-corpus-test");
+		assertEquals(media.length(), new File(out, "rec5.mp4").length());
+		String written = TestSupport.read(new File(out, name));
+		assertTrue(written.contains("MEDIA_URL=\"rec5.mp4\" RELATIVE_MEDIA_URL=\"rec5.mp4\""), written);
 	}
 
 	@Test

@@ -185,7 +185,10 @@ public class ScriptDoc {
 		j.put("params", params);
 
 		if (this.settings.size() > 0) {
-			j.put("settings", this.settings.values());
+			JSONArray settings = new JSONArray();
+			for (Setting s : this.settings.values())
+				settings.put(s.toJSON());
+			j.put("settings", settings);
 		}
 
 		if (!this.licenses.isEmpty()) {

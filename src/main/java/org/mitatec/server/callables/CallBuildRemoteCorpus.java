@@ -140,6 +140,7 @@ public class CallBuildRemoteCorpus extends Callable {
                     logger.info("Cleaning: " + absolutedContent.substring(pStart, p));
 
                     absolutedContent = absolutedContent.substring(0, pStart) + absolutedContent.substring(p);
+                    p = pStart;
                 }
 
 
