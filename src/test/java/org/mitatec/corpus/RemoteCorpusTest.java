@@ -36,12 +36,7 @@ public class RemoteCorpusTest {
 		File site = new File(dir, "site");
 		TestSupport.write(new File(site, "corpus.xml"), "<CORPUS><PROVIDER file='s.eaf'/><FILE file='media/v.mp4'/>"
 				+ "<PROVIDER file='other.eaf' subset='b'/></CORPUS>");
-		TestSupport.write(new File(site, "s.eaf"), "<ANNOTATION_DOCUMENT><HEADER TIME_UNITS='milliseconds'>"
-				+ "<MEDIA_DESCRIPTOR MEDIA_URL='media/v.mp4' MIME_TYPE='video/mp4'/></HEADER><TIME_ORDER>"
-				+ "<TIME_SLOT TIME_SLOT_ID='t1' TIME_VALUE='0'/><TIME_SLOT TIME_SLOT_ID='t2' TIME_VALUE='1000'/>"
-				+ "</TIME_ORDER><TIER TIER_ID='words'><ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID='a1' "
-				+ "TIME_SLOT_REF1='t1' TIME_SLOT_REF2='t2'><ANNOTATION_VALUE>hello</ANNOTATION_VALUE>"
-				+ "</ALIGNABLE_ANNOTATION></ANNOTATION></TIER></ANNOTATION_DOCUMENT>");
+		TestSupport.eaf(new File(site, "s.eaf"), "MEDIA_URL='media/v.mp4' MIME_TYPE='video/mp4'", "hello");
 		new File(site, "media").mkdirs();
 		TestSupport.video(new File(site, "media/v.mp4"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
