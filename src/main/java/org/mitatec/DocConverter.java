@@ -5,6 +5,7 @@ import com.google.common.base.Charsets;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -596,6 +597,7 @@ public class DocConverter{
         }
         catch (Exception ex){
             ex.printStackTrace();
+            logger.error("Can't parse " + file.getName() + ": " + ex.getMessage());
         }
 
     }
@@ -849,7 +851,7 @@ public class DocConverter{
         }
     }
 
-    void streamZip(ZipOutputStream zip){
+    void streamZip(ZipOutputStream zip) throws IOException {
         try{
             log.info("Zipping " + basename + ".html");
             ZipEntry e = new ZipEntry(basename + ".html");
@@ -880,6 +882,7 @@ public class DocConverter{
         }
         catch (Exception ex){
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -961,13 +964,14 @@ public class DocConverter{
 
     public void writeArtifact(String ext,String content){
         // Written beside the document as <id>.<ext>, overwriting any earlier file. A failure is
-        // only printed.
+        // only printed, and no artifact is logged as written.
         String fname = id+"."+ext;
         try{
             FileUtils.writeStringToFile(new File(folder+"/"+ fname),content,StandardCharsets.UTF_8);
         }
         catch (Exception e){
             e.printStackTrace();
+            return;
         }
         log.info("Wrote artifact "+fname);
     }

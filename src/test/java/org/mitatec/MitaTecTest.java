@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MitaTecTest {
 
 	@Test
-	void convertsTheExampleDocument() throws Exception {
+	void convertsTheExampleDocument(@TempDir File dir) throws Exception {
 		String page = TestSupport.convert(TestSupport.example());
 		// the TOC lists the sections, the loop's headings and the imported document
 		assertTrue(page.contains("<toc><ol><li><a href=\"#conversation\">Conversation</a></li>"), page);
@@ -38,6 +38,16 @@ class MitaTecTest {
 		// the chart counts the gestures' values
 		assertTrue(page.contains("var data = [\"wave\",\"nod\",\"wave\"]; var chart") && page.contains("chart['bar'](data, { id:'chart"), page);
 		assertTrue(page.matches("(?s).*<video controls preload=\"none\" src=\"\\.\\./assets/[^\"]+\\.mp4\".*"), page);
+
+		// an import before any heading; a loop whose iteration fails gives the section back its assets
+		TestSupport.write(new File(dir, "part.xml"), "<DOC><SECTION title='Part'><NOTE>imported</NOTE></SECTION></DOC>");
+		TestSupport.eaf(new File(dir, "a.eaf"), "MEDIA_URL='file:///none.mp4'", "one");
+		page = TestSupport.convert(TestSupport.write(new File(dir, "i.xml"), "<DOC><DOMAIN><FILE path='" + dir + "/a.eaf'/></DOMAIN>"
+				+ "<SECTION><DOC path='part.xml'/></SECTION><SECTION><IFTAGS condition=\"doc.addAsset(doc.domain.get(0).mediaFiles.get(0), 'x.mp4'); false\"/>"
+				+ "<LOOP condition=\"if (variables.i) throw 'stop'; variables.i = 1\"/>"
+				+ "<IFTAGS condition=\"doc.html.append('[assets:' + doc.sectionAssets.size() + ']'); false\"/></SECTION></DOC>"));
+		assertTrue(page.contains("<div class=\"note\">imported</div>"), page);
+		assertTrue(page.contains("[assets:1]"), page);
 	}
 
 	@Test
@@ -54,6 +64,9 @@ class MitaTecTest {
 		File doc = TestSupport.write(new File(dir, "d.xml"), "<DOC><DOMAIN><FILE path='" + dir + "/none.eaf'/></DOMAIN></DOC>");
 		String log = stderr(doc.getPath());
 		assertTrue(log.contains("Domain file " + dir + "/none.eaf left out"), log);
+		// a document that isn't well-formed is reported
+		log = stderr(TestSupport.write(new File(dir, "bad.xml"), "<DOC><SECTION></DOC>").getPath());
+		assertTrue(log.contains("Can't parse bad.xml"), log);
 	}
 
 	/** What the start writes to the error stream, where the log goes. */

@@ -14,7 +14,6 @@ public class LearnStack extends LearnItem {
     public String mode;
 
     public LearnStack(long before, List<Annotation> annotations, String mode) {
-        // This type name is shared with LearnUnstack, so the JSON cannot tell the two apart.
         super("STACK");
         this.mode = mode;
         this.before = before;

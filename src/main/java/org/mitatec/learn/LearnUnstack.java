@@ -14,8 +14,7 @@ public class LearnUnstack extends LearnItem {
     public String mode;
 
     public LearnUnstack(long before, List<Annotation> annotations, String mode) {
-        // This uses the type "STACK", the same as LearnStack, so consumers see both as one type.
-        super("STACK");
+        super("UNSTACK");
         this.mode = mode;
         this.before = before;
         // The list is copied, and the added field is never set or sent.

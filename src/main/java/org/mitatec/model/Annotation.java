@@ -223,8 +223,8 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
             return String.join(",", af.tags);
          case "tag":
             return String.join(",", tags);
-         // "rstart" falls through to default and returns "".
          case "rstart":
+            return "" + getRelativeStart();
          default:
             if (att.startsWith("extra.")) {
                // "extra.key" looks up "key" and returns "null" when it is absent.
@@ -292,7 +292,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
       } else if (list.size() == 1) {
          mf = list.get(0);
       } else if (numInputs == 1) {
-         if (list.get(mainInput) == null)
+         if (mainInput >= list.size() || list.get(mainInput) == null)
             mf = list.get(0);
          else
             mf = list.get(mainInput);
@@ -314,9 +314,8 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          return "___AVAATK_BASE_URL___" + src;
       }
 
-      // The frame is taken from getPipedMedia(). The input chosen above only decides which poster
-      // branch runs.
-      MediaFile mediaFile = tier.af.getPipedMedia();
+      // The frame is taken from the input chosen above.
+      MediaFile mediaFile = mf;
 
       long offsetStart = start + mediaFile.timeOrigin;
       String offsetSetting = doc.getSetting(SNAP_OFFSET, "0");
@@ -394,7 +393,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          return clip(list.get(0), true);
       }
       if (numInputs == 1) {
-         if (list.get(mainInput) == null)
+         if (mainInput >= list.size() || list.get(mainInput) == null)
             return clip(list.get(0), true);
          else
             return clip(list.get(mainInput), true);

@@ -105,7 +105,7 @@ public abstract class AnnotationFile implements Cloneable {
 
             a.vocabulary = new HashMap<String, CVE>(vocabulary);
             a.timeSlots = new HashMap<String, Long>(timeSlots);
-            // Tiers are cloned with their annotation lists emptied, so the loop below can fill
+            // Tiers are cloned with their annotation lists emptied, so the loops below can fill
             // them with the cloned annotations only.
             a.tiers = new LinkedHashMap<String, Tier>();
             for (Map.Entry<String, Tier> me : tiers.entrySet()) {
@@ -128,9 +128,12 @@ public abstract class AnnotationFile implements Cloneable {
                 // the tiers map.
                 clonedAnnotation.tier = Preconditions.checkNotNull(a.tiers.get(clonedAnnotation.tier.id));
                 a.annotations.put(me.getKey(), clonedAnnotation);
-                // Tier order in each tier's list follows HashMap iteration, not the original list
-                // order.
-                a.tiers.get(clonedAnnotation.tier.id).annotations.add(clonedAnnotation);
+            }
+            // each cloned tier lists its annotations in the original tier's order
+            for (Map.Entry<String, Tier> me : tiers.entrySet()) {
+                for (Annotation original : me.getValue().annotations) {
+                    a.tiers.get(me.getKey()).annotations.add(a.annotations.get(original.id));
+                }
             }
 
             return a;

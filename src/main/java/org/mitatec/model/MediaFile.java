@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.mitatec.script.ScriptContext;
 import org.mitatec.util.FFMPEG;
 import org.mitatec.util.Utils;
-import org.mozilla.javascript.ArrowFunction;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,7 +223,7 @@ public class MediaFile {
                     long percent = af.doc.progressTracker.handleFFMPEG(progress);
 
                     if (options.containsKey("onProgress")) {
-                        ArrowFunction func = (ArrowFunction) options.get("onProgress");
+                        Function func = (Function) options.get("onProgress");
                         // The script callback receives the percent computed by the progress
                         // tracker.
                         func.call(ScriptContext.current.context, func.getParentScope(), null, new Object[] { percent });

@@ -49,6 +49,7 @@ public class MiscScript {
 		} catch(Throwable ex) {
 			log.warn(ex.getMessage());
 			ex.printStackTrace();
+			logger.errors.add("" + ex);
 			return logger;
 		}finally{
 			if(context != null) {

@@ -48,10 +48,10 @@ public class Pipe {
 	}
 	
 	/**
-	 * Delegates to abort(), so it always throws.
+	 * Aborts the pipeline once the document's ticket has been asked to abort.
 	 */
 	public void shouldAbort() throws PipeAbortedException {
-		abort();
+		if (doc.ticket != null && doc.ticket.abortRequested) abort();
 	}
 
 	/* TEMP FILE MANAGEMENT: */

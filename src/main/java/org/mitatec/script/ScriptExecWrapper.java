@@ -37,7 +37,7 @@ public class ScriptExecWrapper {
     public long id;
     public static long __id = 0L;
     static List<ScriptExecWrapper> running = new ArrayList<>();
-    public boolean dead;
+    public volatile boolean dead;
     public long cpuTime;
     public double cpuLoad;
     public int cpuPercent;
@@ -116,8 +116,8 @@ public class ScriptExecWrapper {
     }
     long currentTime;
     /**
-     * Divides the CPU time used since the last sample by 5000 ms and by the core count; for
-     * example 2000 ms on 4 cores gives 10.
+     * Divides the CPU time used since the last sample by the 100 ms between samples and by the
+     * core count; for example 200 ms on 4 cores gives 50.
      */
     public void cpuUtilizationPerProcess(int processId){
         SystemInfo systemInfo = new SystemInfo();
@@ -128,7 +128,7 @@ public class ScriptExecWrapper {
         OSProcess process = systemInfo.getOperatingSystem().getProcess(processId);
         long currentTime = process.getKernelTime() + process.getUserTime();
         long timeDifference = currentTime - previousTime;
-        double processCpu = 100d * ( (double)timeDifference / (double)5000) / cpuNumber;
+        double processCpu = 100d * ( (double)timeDifference / (double)100) / cpuNumber;
         cpuPercent = (int)processCpu;
 
 
@@ -201,15 +201,12 @@ public class ScriptExecWrapper {
             });
             outThread.start();
             process.waitFor(200, TimeUnit.MILLISECONDS);
-            // The loop ends as soon as either reader thread finishes, so the other may still be
-            // delivering lines after this point.
-            while(outThread.isAlive() && errThread.isAlive()) {
+            // The loop ends once both reader threads have read their streams to the end.
+            while(outThread.isAlive() || errThread.isAlive()) {
                 Thread.sleep(100);
             }
 
-            process.waitFor(200, TimeUnit.MILLISECONDS);
-            // Throws if the process is still running; that lands in the catch below, which sets
-            // the exit value to 42.
+            process.waitFor();
             exitValue = process.exitValue();
             checkThread.interrupt();
         } catch(Exception ex) {

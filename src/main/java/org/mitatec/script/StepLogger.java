@@ -55,11 +55,12 @@ public class StepLogger extends ScriptLogger {
             return;
         }
         if( changed != null ) {
-            // The flag is reset only after accept returns normally; an exception from the callback
-            // leaves it set and suppresses all later notifications.
             bubbling.set( true );
-            changed.accept( this );
-            bubbling.set( false );
+            try {
+                changed.accept( this );
+            } finally {
+                bubbling.set( false );
+            }
         }
     }
 

@@ -354,6 +354,7 @@ public class ANNOTATIONS extends TAG {
             FileUtils.writeStringToFile(new File(doc.folder + "/" + name), content, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         log.debug("Wrote artifact " + name);
     }
@@ -601,12 +602,15 @@ public class ANNOTATIONS extends TAG {
         // expression "a" and returns its result as a string.
         if (value.startsWith("${") && value.endsWith("}")) {
             ScriptContext sc = new ScriptContext();
-            sc.setUsual(doc, doc.logger, new Object());
-            String s = value.substring(2);
-            s = s.substring(0, s.length() - 1);
-            String v = "" + sc.evaluateOneAttr(attr, s);
-            sc.destroy();
-            return v;
+            try {
+                sc.setUsual(doc, doc.logger, new Object());
+                String s = value.substring(2);
+                s = s.substring(0, s.length() - 1);
+                String v = "" + sc.evaluateOneAttr(attr, s);
+                return v;
+            } finally {
+                sc.destroy();
+            }
         }
         return value;
     }

@@ -57,7 +57,7 @@ public class CHART extends ANNOTATIONS {
         int id = ++__id;
         boolean failedConf = false;
 
-        if (conf == null) {
+        if (conf == null || conf.trim().isEmpty()) {
             conf = "{ id:'chart" + id + "', ";
             Map<String, String> eattr = Utils.getElementAttributes(element);
             Map<String, String> confed = new HashMap<String, String>();
@@ -145,10 +145,15 @@ public class CHART extends ANNOTATIONS {
         if(legend != null) {
             Map<String, String> attr = Utils.getElementAttributes(legend);
             String ltype = attr.get("type");
-            if (!doc.jsToInject.containsKey("legend-"+ltype)) {
-                doc.jsToInject.put("legend-"+ltype, doc.atk.jsLEGEND.get(ltype).content);
+            ScriptFile legendFile = doc.atk.jsLEGEND.get(ltype);
+            if (legendFile == null) {
+                logger.error("legend `" + ltype + "` script file missing");
+            } else {
+                if (!doc.jsToInject.containsKey("legend-"+ltype)) {
+                    doc.jsToInject.put("legend-"+ltype, legendFile.content);
+                }
+                doc.html.append("legend." + ltype + "(chart" + id + ",document.getElementById('legend-" + id + "'),{});");
             }
-            doc.html.append("legend." + ltype + "(chart" + id + ",document.getElementById('legend-" + id + "'),{});");
         }
         doc.html.append("</script>");
         doc.html.append("</div>");

@@ -51,15 +51,18 @@ public class DOCIMPORT extends TAG {
         // Globals are copied so the imported document can read them but its changes do not leak
         // back.
         tmp.globals = new HashMap<String, String>(doc.globals);
-        // Assumes the current TOC already has at least one child; with no child this throws.
-        tmp.tocList = doc.tocList.children.get(doc.tocList.children.size()-1).add("???");
+        // The imported headings go under the last heading, or under the TOC itself before any heading.
+        tmp.tocList = (doc.tocList.children.isEmpty() ? doc.tocList : doc.tocList.lastChild()).add("???");
 
         try {
             tmp.build();
             tmp.parse();
         } catch(TicketAbortedException e) {
+            throw e;
         } catch(Exception ex) {
             ex.printStackTrace();
+            doc.addLearn(element, new LearnError("docIMPORT", "arg", ex.getMessage()));
+            return;
         }
         log.info(tmp.style.toJSON().toString());
         //now we put imported doc discoveries back into our converter

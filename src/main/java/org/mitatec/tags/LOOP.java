@@ -14,6 +14,7 @@ import org.mitatec.script.ScriptContext;
 import org.mitatec.script.TicketAbortedException;
 import org.mitatec.util.Utils;
 import org.mitatec.util.XML;
+import org.json.JSONObject;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
@@ -53,6 +54,10 @@ public abstract class LOOP {
         }
         long fullDuration = System.currentTimeMillis();
         String headingTemplate = XML.att(element, "heading-template");
+        // The outer section's assets are saved, since each iteration clears the shared map to
+        // capture only its own assets.
+        Map<AnnotationFile, List<ModifiableAsset>> sectionAssetsOriginal = new HashMap<>(doc.sectionAssets);
+        Map<AnnotationFile, List<ModifiableAsset>> loopAssets = new HashMap<>();
 		try {
             context = new ScriptContext();
             if(annotation instanceof List)
@@ -62,10 +67,6 @@ public abstract class LOOP {
             // Defaults to 100 iterations; zero or a negative value removes the limit.
             int maxIterations = Integer.parseInt(XML.att(element, "max-iterations", "100"));
             int iterations = 0;
-            // The outer section's assets are saved, since each iteration clears the shared map to
-            // capture only its own assets.
-            Map<AnnotationFile, List<ModifiableAsset>> sectionAssetsOriginal = new HashMap<>(doc.sectionAssets);
-            Map<AnnotationFile, List<ModifiableAsset>> loopAssets = new HashMap<>();
             TocList toc = doc.tocList;
             while(true) {
                 ++iterations;
@@ -131,8 +132,8 @@ public abstract class LOOP {
                 TocList previousToc = doc.tocList;
                 if (!headingTemplate.isEmpty()) {
                     // The heading template is called as a JS function with the condition's result
-                    // passed as a quoted string; a quote in the result would break the call.
-                    String ht = "" + context.run("(" + headingTemplate + ")(\"" + res + "\")", "[loop iteration heading]");
+                    // passed as a quoted string.
+                    String ht = "" + context.run("(" + headingTemplate + ")(" + JSONObject.quote(res) + ")", "[loop iteration heading]");
                     doc.addSectionHeading(ht);
                     doc.tocList = doc.tocList.lastChild();
                 }
@@ -146,13 +147,6 @@ public abstract class LOOP {
                     loopAssets.get(af).addAll(doc.sectionAssets.get(af));
                 }
             }
-            // The outer assets come first, followed by every iteration's assets appended per file.
-            doc.sectionAssets.clear();
-            doc.sectionAssets.putAll(sectionAssetsOriginal);
-            for (AnnotationFile af : loopAssets.keySet()) {
-                if (!doc.sectionAssets.containsKey(af)) doc.sectionAssets.put(af, new ArrayList<>());
-                doc.sectionAssets.get(af).addAll(loopAssets.get(af));
-            }
         } catch(TicketAbortedException ex) {
             // Rethrown so a cancelled ticket stops the whole conversion rather than being logged
             // as a condition error.
@@ -165,6 +159,14 @@ public abstract class LOOP {
         }finally {
             if(context != null) context.destroy();
             doc.currentLoop = "";
+            // The outer assets come first, followed by every iteration's assets appended per file,
+            // also when an iteration failed.
+            doc.sectionAssets.clear();
+            doc.sectionAssets.putAll(sectionAssetsOriginal);
+            for (AnnotationFile af : loopAssets.keySet()) {
+                if (!doc.sectionAssets.containsKey(af)) doc.sectionAssets.put(af, new ArrayList<>());
+                doc.sectionAssets.get(af).addAll(loopAssets.get(af));
+            }
         }
         learn.completed = 1;
         // fullDuration holds the start time, so this covers the whole loop, including any time

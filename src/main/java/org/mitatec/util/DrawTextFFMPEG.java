@@ -8,6 +8,7 @@ import net.bramp.ffmpeg.FFmpeg;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
+import org.mitatec.MitaTec;
 import org.mitatec.model.Annotation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,23 +22,22 @@ public class DrawTextFFMPEG {
 	
 	static String baseCommand= "-v 0 -y -f lavfi -i color=size=640x480:duration=15:rate=1:color=black -vf \"drawtext=fontfile=FONTFILE:fontsize=45:fontcolor=white:x=(w-text_w)/2:y=(h-text_h)/2-45:text='TEXT1',drawtext=fontfile=FONTFILE:fontsize=45:fontcolor=white:x=(w-text_w)/2:y=(h-text_h)/2:text='TEXT2',drawtext=fontfile=FONTFILE:fontsize=24:fontcolor=cyan:x=(w-text_w)/2:y=(h-text_h)/2+60:text='avaa-toolkit.org'\" ";
 	
-	public static void make(String outputFile, String text1, String text2) {
+	public static void make(MitaTec atk, String outputFile, String text1, String text2) {
 		
 
 		String[] placeholders = { "TEXT1", "TEXT2", "FONTFILE" };
-		// The font path is fixed here, unlike BlankAssetBuilder which takes it from the toolkit.
-		String[] values = { escape(text1), escape(text2), "D\\\\:/work/ELAN/mitatec/avaa-toolkit/include/Ubuntu-B.ttf" };
+		// The font is the toolkit's, as in BlankAssetBuilder.
+		String[] values = { escape(text1), escape(text2), StringUtils.replace(atk.getFontPath(), ":", "\\\\:") };
 
 		List<String> list = new ArrayList<String>();
 		// Placeholders are replaced per argument after splitting, so spaces inside the texts stay
-		// within one argument.
+		// within one argument. No shell runs the command, so its double quotes are dropped.
 		for (String arg : baseCommand.split(" ")) {
-			list.add(StringUtils.replaceEach(arg, placeholders, values));
+			list.add(StringUtils.replaceEach(arg.replace("\"", ""), placeholders, values));
 		}
 		list.add("-frames:v");
 		list.add("1");
-		// Quotes are added literally to the argument, as no shell strips them.
-		list.add("\"" + outputFile + "\"");
+		list.add(outputFile);
 
 		log.info("DRAWING TEXT ASSET " + String.join(" ", list));
 		run(list);
@@ -45,12 +45,13 @@ public class DrawTextFFMPEG {
 		
 	}
 	/**
-	 * Colons and single quotes would otherwise end the drawtext text value or option early.
+	 * Colons and single quotes would otherwise end the drawtext text value or option early. A
+	 * quote can't be escaped inside the quoted value, so the value is closed around it.
 	 */
 	private static String escape(String s) {
 		
 		s = StringUtils.replace(s, ":", "\\\\\\:");
-		s = StringUtils.replace(s, "'", "\\\\\\'");
+		s = StringUtils.replace(s, "'", "'\\\\\\''");
 				
 		return s;
 	}
@@ -59,7 +60,7 @@ public class DrawTextFFMPEG {
 		String text1=a.value;
 		// Times are formatted with zero padding, e.g. 3723000 ms gives "1:02:03".
 		String text2 = DurationFormatUtils.formatDuration(a.start, "H:mm:ss", true) + " - " + DurationFormatUtils.formatDuration(a.stop, "H:mm:ss", true);
-		make(outputFile, text1, text2);
+		make(a.af.doc.atk, outputFile, text1, text2);
 		
 	}
 
@@ -81,8 +82,8 @@ public class DrawTextFFMPEG {
             
             
         } catch(Exception ex) {
-            // Errors are only printed and never reach the caller.
             ex.printStackTrace();
+            throw new IllegalStateException("ffmpeg failed to draw a text asset", ex);
             
         }
 		

@@ -59,9 +59,8 @@ public class FFMPEG {
 	public static boolean exists() {
 		
 		try {
-			// The started process is neither waited for nor closed; only a launch failure yields
-			// false.
-			Runtime.getRuntime().exec("ffmpeg");
+			// Only a launch failure yields false; the started process is ended at once.
+			Runtime.getRuntime().exec("ffmpeg").destroy();
 			return true;
 		} catch (Exception ex) {}
 		

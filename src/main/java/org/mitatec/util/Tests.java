@@ -43,9 +43,9 @@ public class Tests {
 			}
 
 			log.info("Running test - " + f.getAbsolutePath());
-			// Counters are reset before each run, but the failure list is not, so failures from
-			// earlier runs are listed again.
+			// Counters and failures are reset before each run.
 			atk.tests.passed = atk.tests.total = atk.tests.failed = 0;
+			atk.tests.failures.clear();
 			// Building the document runs the tests, which report through pass and fail on
 			// atk.tests.
 			DocConverter doc = new DocConverter(atk, f);

@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mitatec.TestSupport;
 
 /**
  * Documents whose DOMAIN loads .eaf files, a nested corpus and an .srt provider; the page reports
@@ -57,14 +58,17 @@ class AnnotationFilesTest {
 	@Test
 	void eafIsReadIntoTiersParticipantsAnnotationsAndMedia() throws Exception {
 		eaf("a.eaf");
-		String page = convert(doc("d.xml", "><FILE path='a.eaf'/>",
+		String[] many = "0 1 2 3 4 5 6 7 8 9 10 11".split(" ");
+		TestSupport.eaf(new File(dir, "n.eaf"), "MEDIA_URL='file:///none.mp4'", many);
+		String page = convert(doc("d.xml", "><FILE path='a.eaf'/><FILE path='n.eaf'/>",
 				report("tiers", "doc.domain.get(0).tiers.keySet()")
 				+ report("participants", "[].concat(doc.domain.get(0).participants.values().toArray()).map(p => p.id + '/' + p.tiers.get(0).id)")
 				+ report("parents", "doc.domain.get(0).tiers.get('C').parent.parent.id + doc.domain.get(0).tiers.get('B').parentRef")
 				+ report("ann", "['a2', 'b2', 'c1'].map(id => { var a = doc.domain.get(0).annotations.get(id);"
 						+ " return [a.start, a.stop, a.value, a.participant ? a.participant.id : '-', a.refs ? a.refs.keySet() + a.refs.values().iterator().next().id : '-'].join(' ') })")
 				+ report("media", "[].concat(doc.domain.get(0).mediaFiles.toArray()).map(m => m.path + ' ' + m.timeOrigin)")
-				+ report("cv", "doc.domain.get(0).vocabulary.get('e1').value")));
+				+ report("cv", "doc.domain.get(0).vocabulary.get('e1').value")
+				+ report("clone", "[].concat(doc.domain.get(1).clone().tiers.get('T').annotations.toArray()).map(a => a.value)")));
 		String d = dir.getAbsolutePath();
 		assertTrue(page.contains("[tiers:[C, A, B]]"), page);
 		assertTrue(page.contains("[participants:P1/A,P2/B]"), page);
@@ -72,6 +76,8 @@ class AnnotationFilesTest {
 		assertTrue(page.contains("[ann:3000 4000 yo P1 -,3000 4000 y P2 [A]a2,1000 2000 z - [B]b1]"), page);
 		assertTrue(page.contains("[media:" + d + "/v.mp4 500," + d + "/./w.wav 0]"), page);
 		assertTrue(page.contains("[cv:greet]"), page);
+		// a copy keeps the order of each tier's annotations
+		assertTrue(page.contains("[clone:" + String.join(",", many) + "]"), page);
 	}
 
 	/** A test part that selects, filters, then writes the sorted values it holds. */
@@ -91,7 +97,9 @@ class AnnotationFilesTest {
 				+ select("refvalue", "<SELECT ref-tier='A' ref-value='yo'/>")
 				+ select("filter", "<SELECT/><FILTER ref-tier='B'/>")
 				+ select("refmatch", "<SELECT tier='B'/><FILTER ref-tier='A' ref-value-match='h'/>")
-				+ select("perfile", "<SELECT tier='B' limit-per-file='1'/>")));
+				+ select("perfile", "<SELECT tier='B' limit-per-file='1'/>")
+				+ "<TEST name='unstack'><SELECT tier='A'/><STACK/><UNSTACK/></TEST>"
+				+ report("stacks", "[].concat(doc.learnToJSON().toMap().values().toArray()).map(l => l.get('type')).filter(t => /STACK/.test(t)).sort()")));
 		assertTrue(page.contains("[tier:hi,hi,yo,yo]"), page);
 		assertTrue(page.contains("[participant:x,x,y,y]"), page);
 		assertTrue(page.contains("[match:hi,hi,z,z]"), page);
@@ -99,6 +107,8 @@ class AnnotationFilesTest {
 		assertTrue(page.contains("[filter:z,z]"), page);
 		assertTrue(page.contains("[refmatch:x,x]"), page);
 		assertTrue(page.contains("[perfile:x,x]"), page);
+		// the trace tells an unstack step from a stack step
+		assertTrue(page.contains("[stacks:STACK,UNSTACK]"), page);
 	}
 
 	@Test

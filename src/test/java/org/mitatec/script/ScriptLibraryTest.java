@@ -60,6 +60,7 @@ class ScriptLibraryTest {
 		String page = convert(doc("d.xml", domain(dir + "/a.eaf"), "<SECTION>"
 				+ "<VIEW type='list'><SELECT tier='T'/><OP limit='2'/><JS>list.remove(0); list</JS></VIEW>"
 				+ "<CHART type='bar'><SELECT tier='T'/><OP limit='2'/><OP values=''/><LEGEND type='list'/></CHART>"
+				+ "<CHART type='bar'><SELECT tier='T'/><OP values=''/><LEGEND/></CHART>"
 				+ "<IFTAGS condition=\"variables.n = 2; doc.html.append('[json:' + Packages.org.mitatec.script.ScriptContext.current.stringify("
 				+ "{u: undefined, j: {toJSON: function () { return 1; }}, v: variables}) + ']'); false\"/></SECTION>"));
 		// script objects and the variables map, as JSON.stringify gives them
@@ -75,12 +76,15 @@ class ScriptLibraryTest {
 		assertTrue(page.contains("<div id=\"legend-" + m.group(1) + "\" class=\"chart-legend chart-legend-list\"></div><svg id=\"chart"
 				+ m.group(1) + "\"></svg>"), page);
 		assertTrue(page.contains("chart['bar'] = function(data, {") && page.contains("legend.list = function (chart, element, options)"), page);
+		// a legend without a type leaves its chart without a legend
+		assertTrue(page.matches("(?s).*var data = \\[\"one\",\"two\",\"three\"\\]; var chart\\d+ = chart\\['bar'\\]\\(data, \\{[^<]*\\);</script></div>.*"), page);
 	}
 
 	@Test
 	void videoViewCutsClipsAndPostersOrBlankAssetsInPreview() throws Exception {
 		String id = "v" + System.nanoTime();
-		eaf(id + ".eaf", video(new File(dir, "v.mp4")), "one", "two");
+		File video = video(new File(dir, "v.mp4"));
+		eaf(id + ".eaf", video, "one", "two");
 		eaf(id + "s.eaf", ffmpeg(new File(dir, "s.wav"), "-f", "lavfi", "-i", "sine=d=2"), "beep");
 		String sections = "<SECTION><VIEW type='video'><SELECT value-match='two|beep'/></VIEW></SECTION>";
 		List<File> files = assets(convert(doc("d.xml", domain(dir + "/" + id + ".eaf", dir + "/" + id + "s.eaf"), sections)));
@@ -99,6 +103,19 @@ class ScriptLibraryTest {
 		files = assets(convert(doc("p.xml", "<GLOBAL test-mode='true'/>" + domain(dir + "/" + id + ".eaf"), sections)));
 		assertEquals(List.of(blank.getAbsoluteFile(), blankPoster.getAbsoluteFile()), files);
 		assertTrue(blank.length() > 0 && blankPoster.length() > 0);
+
+		// an input setting past the file's media takes the first; clip() reports progress to a plain function
+		TestSupport.eaf(new File(dir, id + "m.eaf"), "MEDIA_URL='file://" + video + "'/><MEDIA_DESCRIPTOR MEDIA_URL='file://" + video + "'", "one");
+		String page = convert(doc("m.xml", "<GLOBAL video-input='3' snap-input='3'/>" + domain(dir + "/" + id + "m.eaf"), sections.replace("two|beep", "one")
+				+ "<SECTION><IFTAGS condition=\"var n = 0; doc.domain.get(0).mediaFiles.get(0).clip({output: '" + dir + "/p.mp4', stop: 500,"
+				+ " onProgress: function (p) { n++; }}); doc.html.append('[progress:' + (n > 0) + ']'); false\"/></SECTION>"));
+		assertTrue(page.contains("[progress:true]"), page);
+		files = assets(page);
+		assertEquals(2, files.size(), page);
+		for (File f : files) {
+			assertTrue(f.length() > 0, f + " is not made");
+			f.delete();
+		}
 	}
 
 	@Test
@@ -108,13 +125,17 @@ class ScriptLibraryTest {
 		File xml = doc(id + ".xml", domain(dir + "/" + id + ".eaf"),
 				"<SECTION><PROC type='convert' vf='scale=80:60' pipeline-cache='true' pipeline-cache-id='p'/>"
 						+ "<VIEW type='video'><SELECT tier='T'/></VIEW></SECTION>"
-						+ "<SECTION><PROC type='convert' format='nosuch'/><NOTE>skipped</NOTE></SECTION><SECTION><NOTE>built</NOTE></SECTION>");
+						+ "<SECTION><PROC type='convert' format='nosuch'/><NOTE>skipped</NOTE></SECTION><SECTION><NOTE>built</NOTE></SECTION>"
+						// a pipeline asked whether to abort goes on; an exec gives every line its process writes
+						+ "<SECTION><IFTAGS condition=\"doc.pipe.shouldAbort(); var w = api.exec(['sh', '-c', 'exec 2>&amp;-; for i in 1 2 3; do echo $i; sleep 0.3; done']);"
+						+ " w.run() == 0 &amp;&amp; w.lines.size() == 3\"><NOTE>went on</NOTE></IFTAGS></SECTION>");
 		String page = convert(xml);
 		File clip = assets(page).get(0);
 		// the view cut its clip from the converted media
 		assertEquals(80, FFMPEG.ffprobe.probe(clip.getPath()).getStreams().get(0).width);
 		assertFalse(page.contains("skipped"), page);
 		assertTrue(page.contains("<div class=\"note\">built</div>"), page);
+		assertTrue(page.contains("<div class=\"note\">went on</div>"), page);
 		// a second run takes the converted media from the cache: a new conversion would be another temp file, so another clip
 		assertEquals(clip, assets(convert(xml)).get(0));
 		for (File f : assets(page)) f.delete();

@@ -150,12 +150,16 @@ class ServerTest {
 		assertEquals(single.getParent(), fc.getString("arg"));
 
 		assertEquals("<DOC/>", ((JSONObject) ok(ws.call("get-file", json("path", a.getPath())))).getString("content"));
+		File elsewhere = TestSupport.write(new File(tmp, "outside.xml"), "<DOC/>");
+		assertTrue(err(ws.call("get-file", json("path", elsewhere.getPath()))).startsWith("path is outside"));
 
 		JSONObject created = ((JSONObject) ok(ws.call("create-file", json("folder", docs, "name", "b")))).getJSONObject("file");
 		assertEquals("b.xml", created.getString("name"));
 		assertTrue(new File(docs, "b.xml").exists());
 		assertTrue(err(ws.call("create-file", json("folder", docs, "name", "b.xml"))).startsWith("This file already exists"));
 		assertTrue(err(ws.call("create-file", json("folder", tmp.getPath(), "name", "x"))).contains("couldn't find"));
+		assertTrue(err(ws.call("create-file", json("folder", docs, "name", "../up"))).startsWith("name is outside"));
+		assertFalse(new File(tmp, "up.xml").exists());
 
 		ok(ws.call("set-file", json("path", a.getPath(), "content", "<DOC title=\"A\"/>")));
 		assertEquals("<DOC title=\"A\"/>", TestSupport.read(a));
@@ -231,6 +235,11 @@ class ServerTest {
 		assertEquals("example.html", exported.getJSONObject(0).getString("name"));
 		assertTrue(TestSupport.read(new File(folder, "example.html")).contains("<h2 id="));
 
+		// settings may be numbers or booleans
+		File s = doc("s.xml", "<IFTAGS condition=\"doc.getSetting('n') == '2'\"><NOTE>two</NOTE></IFTAGS>");
+		assertTrue(ticket(convert(s, "settings", json("n", 2, "test-mode", true)), 60).has("result"));
+		assertTrue(TestSupport.read(new File(tmp, "s.html")).contains("<div class=\"note\">two</div>"));
+
 		id = convert(f, "zip", true, "pdf", true);
 		exported = ticket(id, 120).getJSONObject("result").getJSONArray("exported");
 		assertEquals("example.pdf", exported.getJSONObject(0).getString("name"));
@@ -288,7 +297,7 @@ class ServerTest {
 		File eaf = TestSupport.eaf(new File(media.getParentFile().getParentFile(), "docs/" + name),
 				"MEDIA_URL=\"file://" + media + "\" RELATIVE_MEDIA_URL=\"../media/rec5.mp4\"", "one");
 		File f = TestSupport.write(new File(tmp, "rc.xml"), "<DOC><DOMAIN><FILE path='" + eaf + "'/></DOMAIN></DOC>");
-		assertEquals("42", err(ws.call("build-remote-corpus", json("file", f.getPath()))));
+		assertEquals("OK", ok(ws.call("build-remote-corpus", json("file", f.getPath()))));
 		File out = new File(((JSONObject) ok(ws.call("get-status"))).getString("tempPath"), "remote-corpus-test");
 		assertEquals(media.length(), new File(out, "rec5.mp4").length());
 		String written = TestSupport.read(new File(out, name));
@@ -299,6 +308,7 @@ class ServerTest {
 	void jumpRunsAMiscScript() throws Exception {
 		assertEquals("OK", ok(ws.call("jump", json("id", "login-guest", "arg", json("name", "ann")))));
 		assertEquals("invalid jump id", err(ws.call("jump", json("id", "no-such-script", "arg", json()))));
+		assertTrue(err(ws.call("jump", json("id", "login-guest", "arg", json()))).startsWith("a name is required"));
 	}
 
 	@Test

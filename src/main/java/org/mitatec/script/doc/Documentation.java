@@ -68,9 +68,9 @@ public class Documentation {
 
 			String ext = FilenameUtils.getExtension(res).toLowerCase();
 			String b64 = Utils.readResourceAsBase64(res);
-			// The MIME subtype is the lower-cased extension, e.g. "icons/a.svg" gives
-			// "data:image/svg;base64, ...".
-			s = StringUtils.replace(s, PREFIX + res, "data:image/" + ext + ";base64, " + b64);
+			// The MIME subtype is the lower-cased extension, e.g. "icons/a.png" gives
+			// "data:image/png;base64, ...", and svg is "svg+xml".
+			s = StringUtils.replace(s, PREFIX + res, "data:image/" + ("svg".equals(ext) ? "svg+xml" : ext) + ";base64, " + b64);
 
 			// Searches again from the start because replace changed the string; each pass removes
 			// every copy of one resource, so the loop ends.

@@ -70,11 +70,11 @@ public class CallBuildRemoteCorpus extends Callable {
             return err(e.getMessage());
         }
 
-        return err("42");
+        return ok();
     }
 
 
-    private void loadCorpus() {
+    private void loadCorpus() throws Exception {
         logger.file("Source ", file);
         logger.info("Loading corpus ");
         logger.work();
@@ -90,6 +90,7 @@ public class CallBuildRemoteCorpus extends Callable {
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.error(ex.getMessage());
+            throw ex;
         }
     }
 
@@ -126,15 +127,16 @@ public class CallBuildRemoteCorpus extends Callable {
                 }
                 for(;p>-1;p = absolutedContent.indexOf(mf.name, p+2)) {
 
-                    // walk back to the opening quote of the attribute holding the media path
+                    // walk back to the opening quote of the attribute holding the media path;
+                    // a name in element text, or one already relative, is left as it is
                     int pStart = p;
-                    while (absolutedContent.charAt(pStart) != '"')
+                    while (pStart > 0 && "\"'<>".indexOf(absolutedContent.charAt(pStart)) == -1)
                         pStart--;
                     pStart++;
 
-                    if (pStart == p) {
+                    if (pStart == p || "<>".indexOf(absolutedContent.charAt(pStart - 1)) != -1) {
                         logger.warn("heh");
-                        break;
+                        continue;
                     }
 
                     logger.info("Cleaning: " + absolutedContent.substring(pStart, p));

@@ -45,7 +45,7 @@ public class CallConvert extends Callable {
         o.put("MDC-context", MDC.get("context")); // put the original context inside the message
         o.put("MDC-user", MDC.get("user")); // put the user inside the message
 
-        if(filePath.charAt(0) == '@'){ // server convert
+        if(filePath.startsWith("@")){ // server convert
             try {
                 if(c.user == null)
                     return err("must be logged-in to access server convert");
@@ -116,7 +116,7 @@ public class CallConvert extends Callable {
 
         JSONObject settings = o.has("settings") ? o.getJSONObject("settings") : new JSONObject();
 
-        boolean isTest = settings.has("test-mode") && settings.get("test-mode").equals("true");
+        boolean isTest = settings.has("test-mode") && settings.optString("test-mode").equals("true");
 
         ProgressTracker estimatedProgress = null;
 
@@ -152,7 +152,7 @@ public class CallConvert extends Callable {
 
                 // put custom settings into the document globals
                 for (String k : settings.keySet())
-                    estimation.globals.put(k, settings.getString(k));
+                    estimation.globals.put(k, settings.optString(k));
 
                 estimation.globals.put("test-mode", "true");
                 estimation.globals.put("estimate-mode", "true");
@@ -271,7 +271,7 @@ public class CallConvert extends Callable {
 
         // put custom settings into the document globals
         for (String k : settings.keySet())
-            doc.globals.put(k, settings.getString(k));
+            doc.globals.put(k, settings.optString(k));
 
 
         try {
@@ -425,7 +425,7 @@ public class CallConvert extends Callable {
                 if(o.has("@key")) {
 
                     String p =
-                            StringUtils.split(ec.file.getAbsolutePath(), "@")[1];
+                            StringUtils.substringAfterLast(FilenameUtils.separatorsToUnix(ec.file.getAbsolutePath()), "/@");
 
                     eco.put("url", atk.conf.serverOutputURL + "@"+p);
                 }

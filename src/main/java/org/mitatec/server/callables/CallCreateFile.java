@@ -57,6 +57,8 @@ public class CallCreateFile extends Callable {
 								(theFolder.equalsIgnoreCase(name) || ("./" + theFolder).equalsIgnoreCase(name))
 					){
 					File f = new File(name + "/" + theName);
+					if(!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator))
+						return err("name is outside the folder: " + theName);
 					// never overwrite an existing file
 					if(f.exists()){
 						return err("This file already exists: " + f.getAbsolutePath());
@@ -70,6 +72,7 @@ public class CallCreateFile extends Callable {
 			} catch(Exception ex){
 				log.error("Something happened during create-file with args `{}` `{}`", theFolder, theName);
 				ex.printStackTrace();
+				return err(ex.getMessage());
 			}
 		}
 		return err("something went wrong, couldn't find a matching folder for:" + theFolder);

@@ -76,7 +76,7 @@ public class CallFileDialog extends Callable {
 		// if a reference file was given, also provide the selection
 		// as a path relative to that file's folder
 		if(!forFile.isEmpty()){
-			Path relPath = Paths.get(new File(forFile).getParent());
+			Path relPath = Paths.get(new File(forFile).getAbsoluteFile().getParent());
 			Path selectionPath = Paths.get(folder);
 			try {
 				Path relpath = relPath.relativize(selectionPath);

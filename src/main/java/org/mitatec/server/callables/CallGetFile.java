@@ -2,6 +2,7 @@ package org.mitatec.server.callables;
 
 import com.google.common.base.Charsets;
 
+import java.io.File;
 import java.nio.charset.Charset;
 
 import org.mitatec.corpus.ServerCorpusDocument;
@@ -13,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads a file's content and returns it verbatim
- * @req    path string <-- The file path, or @docname to read the file of a server corpus document
+ * @req    path string <-- The path of a file in the configured folders, or @docname to read the file of a server corpus document
  * @return content <-- The text content
  */
 public class CallGetFile extends Callable {
@@ -32,6 +33,8 @@ public class CallGetFile extends Callable {
 		}
 
 		try{
+			if(!path.startsWith("@") && !CallSetFile.isInConfiguredDirs(atk, new File(filePath)))
+				return err("path is outside the configured folders: " + path);
 			Charset charset = o.has("charset") ? Charset.forName(o.getString("charset")) : Charsets.UTF_8;
 			content = Utils.readFile(filePath, charset);
 		} catch(Exception ex){

@@ -1,6 +1,7 @@
 package org.mitatec.server.callables;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -62,7 +63,7 @@ public class CallInstallFFmpeg extends Callable {
 			
 		} catch (Exception e) {
 			// "ok" is thrown by stop() and is not an error
-			if("ok".equals(e.getMessage())) { }
+			if("ok".equals(e.getMessage())) { return ok(); }
 			else {
 				logger.error(e.getMessage());
 			}
@@ -84,10 +85,10 @@ public class CallInstallFFmpeg extends Callable {
 		logger.work();
 		
 		try {
-			Runtime.getRuntime().exec("ffmpeg");
+			Runtime.getRuntime().exec("ffmpeg").destroy();
 			logger.info("FFmpeg is already installed");
 			stop();
-		} catch(Exception ex){
+		} catch(IOException ex){
 			
 			logger.ok();
 		}
@@ -117,12 +118,13 @@ public class CallInstallFFmpeg extends Callable {
 			
 			ScriptExecWrapper w = new ScriptExecWrapper(args);
 			w.onError(s -> logger.warn(s));
-			w.run();
+			if(w.run() != 0) throw new Exception("setx failed");
 			
 			Thread.sleep(1000);
 		
 		} catch(Exception ex){
 			logger.info("failed to change path");
+			throw ex;
 		}
 		
 	}

@@ -71,11 +71,12 @@ public class CallJump extends Callable {
 		} catch(Throwable ex){
 			log.warn(ex.getMessage());
 			ex.printStackTrace();
+			logger.errors.add("" + ex);
 		} finally {
 			if(context != null) context.destroy();
 		}
 		
-		return ok();
+		return logger.errors.isEmpty() ? ok() : err(String.join("\n", logger.errors));
 	}
 
 }

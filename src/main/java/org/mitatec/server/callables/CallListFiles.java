@@ -21,12 +21,12 @@ public class CallListFiles extends Callable {
 
     private Map f2h(String argName, File f) {
         Map<String, Object> h = new HashMap<>();
-        h.put("folder", f.getParentFile().getName());
+        h.put("folder", f.getAbsoluteFile().getParentFile().getName());
         h.put("path", FilenameUtils.separatorsToUnix(f.getAbsolutePath()));
         h.put("name", f.getName());
         // for a file argument, keep only its parent path
         h.put("arg", FileUtils.isDirectory(new File(argName)) ? argName
-            : argName.substring(0, argName.length() - 1 - f.getName().length()));
+            : FilenameUtils.getFullPathNoEndSeparator(argName));
         h.put("size", f.length());
         h.put("modified", f.lastModified());
 

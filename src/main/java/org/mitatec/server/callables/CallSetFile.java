@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.mitatec.MitaTec;
 import org.mitatec.corpus.ServerCorpusDocument;
 import org.mitatec.server.Client;
 import org.json.JSONObject;
@@ -15,9 +16,9 @@ import org.slf4j.LoggerFactory;
 public class CallSetFile extends Callable {
     protected static Logger log = LoggerFactory.getLogger(CallSetFile.class);
 
-    private boolean isInConfiguredDirs(File file) throws IOException {
+    static boolean isInConfiguredDirs(MitaTec atk, File file) throws IOException {
         Path target = file.getCanonicalFile().toPath();
-        for (String argName : this.atk.conf.dirs) {
+        for (String argName : atk.conf.dirs) {
             File base = new File(argName).getCanonicalFile();
             Path basePath = base.toPath();
             if (FileUtils.isDirectory(base)) {
@@ -36,7 +37,7 @@ public class CallSetFile extends Callable {
 
         // '@' paths refer to server corpus documents, only admins may save them
         boolean serverDoc = false;
-        if (path.charAt(0) == '@') {
+        if (path.startsWith("@")) {
             serverDoc = true;
             if (client.user == null)
                 return err("not logged");
@@ -53,7 +54,7 @@ public class CallSetFile extends Callable {
         String content = "";
         try {
             File file = new File(path);
-            if (!serverDoc && !isInConfiguredDirs(file))
+            if (!serverDoc && !isInConfiguredDirs(atk, file))
                 return err("path is outside the configured folders: " + path);
             FileUtils.writeStringToFile(file, data, StandardCharsets.UTF_8);
         } catch (Exception ex) {

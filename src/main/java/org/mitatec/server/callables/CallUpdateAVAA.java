@@ -97,23 +97,22 @@ public class CallUpdateAVAA extends Callable {
             throw new Exception("zip has incorrect size of " + zipSize + " (should be " + zipExpectedSize + ")");
         }
 
-        ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
-        ZipFile zip = new ZipFile(zipFile);
-        ZipEntry changelog = zip.getEntry("changelog.md");
-        if (changelog == null) {
-            throw new Exception("zip has no changelog");
-        }
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
+                ZipFile zip = new ZipFile(zipFile)) {
+            ZipEntry changelog = zip.getEntry("changelog.md");
+            if (changelog == null) {
+                throw new Exception("zip has no changelog");
+            }
 
-        // the first line of the changelog holds the version
-        String changelogContent = new String(zip.getInputStream(changelog).readAllBytes(), StandardCharsets.UTF_8);
-        String[] lines = changelogContent.split("\n");
-        String changelogVersion = lines[0].trim();
-        if (!this.lastVersionAvailable.equals(changelogVersion)) {
-            throw new Exception("changelog version in zip file (" + changelogVersion
-                    + ") differs from expected version (" + this.lastVersionAvailable + ")");
+            // the first line of the changelog holds the version
+            String changelogContent = new String(zip.getInputStream(changelog).readAllBytes(), StandardCharsets.UTF_8);
+            String[] lines = changelogContent.split("\n");
+            String changelogVersion = lines[0].trim();
+            if (!this.lastVersionAvailable.equals(changelogVersion)) {
+                throw new Exception("changelog version in zip file (" + changelogVersion
+                        + ") differs from expected version (" + this.lastVersionAvailable + ")");
+            }
         }
-
-        zip.close();
 
         log.info("alright");
     }
