@@ -277,7 +277,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
       // The snap is counted as to-do before the preview check, so preview runs are tracked too.
       doc.progressTracker.snapTodo();
       if (doc.api.isPreviewMode()) {
-         return "___AVAATK_BASE_URL___assets/blank.png";
+         return DocConverter.BASE_URL_TOKEN + "assets/blank.png";
       }
 
       int numInputs = Integer.parseInt(doc.getSetting(SNAP_INPUTS, "1"));
@@ -311,7 +311,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          doc.progressTracker.snapStart();
          runMiscPoster("poster-" + poster, doc.atk.path + "/" + src, lastClipOutput);
          doc.progressTracker.snapDone();
-         return "___AVAATK_BASE_URL___" + src;
+         return DocConverter.BASE_URL_TOKEN + src;
       }
 
       // The frame is taken from the input chosen above.
@@ -371,7 +371,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
       // snapDone runs even when the file was cached or ffmpeg failed, while snapStart runs only
       // when encoding starts.
       doc.progressTracker.snapDone();
-      return "___AVAATK_BASE_URL___" + src;
+      return DocConverter.BASE_URL_TOKEN + src;
    }
 
 
@@ -405,7 +405,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
       for (MediaFile mf : list) {
          // Intermediate cuts are made with remember=false so they are not registered as assets.
          // The base URL marker is swapped for the real folder so ffmpeg gets file paths.
-         cuts.add(StringUtils.replace(clip(mf, false), "___AVAATK_BASE_URL___", af.doc.atk.path + "/"));
+         cuts.add(StringUtils.replace(clip(mf, false), DocConverter.BASE_URL_TOKEN, af.doc.atk.path + "/"));
          count++;
          if (count >= numInputs)
             break;
@@ -413,7 +413,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
 
       doc.progressTracker.clipTodo(stop-start);
       if (doc.api.isPreviewMode()) {
-         return "___AVAATK_BASE_URL___assets/blank.mp4";
+         return DocConverter.BASE_URL_TOKEN + "assets/blank.mp4";
       }
 
       List<String> validCuts = new ArrayList<>();
@@ -440,7 +440,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          String outputFile = validCuts.get(0).substring(validCuts.get(0).lastIndexOf("/assets/") + 1);
          doc.dependencies.put(outputFile, "asset");
          doc.addAsset(this, list.get(0), outputFile);
-         lastClipOutput = "___AVAATK_BASE_URL___" + outputFile;
+         lastClipOutput = DocConverter.BASE_URL_TOKEN + outputFile;
          return lastClipOutput;
       }
 
@@ -459,7 +459,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          if (doc.getSetting(DISABLE_CACHE, "false").equals("false")
                && Utils.fileExists(doc.atk.path + "/" + outputFile)) {
             doc.progressTracker.clipDone(stop-start);
-            lastClipOutput = "___AVAATK_BASE_URL___" + outputFile;
+            lastClipOutput = DocConverter.BASE_URL_TOKEN + outputFile;
             return lastClipOutput;
          }
 
@@ -482,7 +482,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          job.run();
          doc.progressTracker.clipDone(stop-start);
 
-         lastClipOutput = "___AVAATK_BASE_URL___" + outputFile;
+         lastClipOutput = DocConverter.BASE_URL_TOKEN + outputFile;
          return lastClipOutput;
       } catch (Exception ex) {
          if (doc.ticket == null || !doc.ticket.abortRequested) {
@@ -503,7 +503,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          if (remember) {
             doc.addAsset(new ModifiableAssetEstimate(this, mediaFile));
          }
-         return "___AVAATK_BASE_URL___assets/blank.mp4";
+         return DocConverter.BASE_URL_TOKEN + "assets/blank.mp4";
       }
 
       String extension = mediaFile.extension;
@@ -632,7 +632,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          }
       }
       // This is set even if encoding failed, so snap() may pass a path that does not exist.
-      lastClipOutput = "___AVAATK_BASE_URL___" + outputFile;
+      lastClipOutput = DocConverter.BASE_URL_TOKEN + outputFile;
       return lastClipOutput;
    }
 

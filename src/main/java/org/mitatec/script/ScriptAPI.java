@@ -25,6 +25,7 @@ import org.mitatec.MitaTec;
 import org.mitatec.DocConverter;
 import org.mitatec.formats.Generic;
 import org.mitatec.formats.GenericFile;
+import org.mitatec.model.Annotation;
 import org.mitatec.model.AnnotationFile;
 import org.mitatec.mongo.MongoConnection;
 import org.mitatec.util.ExportedContent;
@@ -89,11 +90,11 @@ public class ScriptAPI {
   }
   
   public boolean isPreviewMode() {
-    return "true".equals(doc.globals.get("test-mode"));
+    return "true".equals(doc.globals.get(Annotation.TEST_MODE));
   }
   
   public boolean isEstimateMode() {
-    return "true".equals(doc.globals.get("estimate-mode"));
+    return "true".equals(doc.globals.get(Annotation.ESTIMATE_MODE));
   }
   
   public String fetch(String url) throws Exception {
@@ -163,7 +164,7 @@ public class ScriptAPI {
    * into an absolute path with forward slashes.
    */
   public String toAbsolutePath(String s) {
-    String path = new File(s.replace("___AVAATK_BASE_URL___", converter.atk.path + "/")).getAbsolutePath();
+    String path = new File(s.replace(DocConverter.BASE_URL_TOKEN, converter.atk.path + "/")).getAbsolutePath();
     return FilenameUtils.separatorsToUnix(path);
   }
   
@@ -235,7 +236,7 @@ public class ScriptAPI {
   }
   
   public String toBaseURL(String s) {
-    return "___AVAATK_BASE_URL___" + s;
+    return DocConverter.BASE_URL_TOKEN + s;
   }
   
   public String readFile(String name) throws Exception {

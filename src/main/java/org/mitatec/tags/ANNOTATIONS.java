@@ -534,7 +534,7 @@ public class ANNOTATIONS extends TAG {
                 dataJSON = save.dataJSON;
             }
         }
-        addLearn(e, new LearnLoad("+", save), logger);
+        addLearn(e, new LearnLoad(MODE_ADD, save), logger);
     }
 
     private void processSave(Element e) {
@@ -558,7 +558,7 @@ public class ANNOTATIONS extends TAG {
             save = new Save(new ArrayList<>(list));
         }
         doc.saves.put(id, save);
-        addLearn(e, new LearnSave("+", save));
+        addLearn(e, new LearnSave(MODE_ADD, save));
     }
 
     ArrayList<Annotation> stack = new ArrayList<>();

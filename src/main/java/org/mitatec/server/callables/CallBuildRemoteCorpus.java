@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.mitatec.MitaTec;
 import org.mitatec.DocConverter;
+import org.mitatec.model.Annotation;
 import org.mitatec.model.AnnotationFile;
 import org.mitatec.model.MediaFile;
 import org.mitatec.script.StepLogger;
@@ -80,8 +81,8 @@ public class CallBuildRemoteCorpus extends Callable {
         logger.work();
         try {
             doc = new DocConverter(atk, file);
-            doc.globals.put("test-mode", "true");
-            doc.globals.put("estimate-mode", "true");
+            doc.globals.put(Annotation.TEST_MODE, "true");
+            doc.globals.put(Annotation.ESTIMATE_MODE, "true");
             doc.parse();
             logger.ok();
 

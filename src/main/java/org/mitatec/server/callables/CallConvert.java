@@ -116,7 +116,7 @@ public class CallConvert extends Callable {
 
         JSONObject settings = o.has("settings") ? o.getJSONObject("settings") : new JSONObject();
 
-        boolean isTest = settings.has("test-mode") && settings.optString("test-mode").equals("true");
+        boolean isTest = settings.has(Annotation.TEST_MODE) && settings.optString(Annotation.TEST_MODE).equals("true");
 
         ProgressTracker estimatedProgress = null;
 
@@ -154,8 +154,8 @@ public class CallConvert extends Callable {
                 for (String k : settings.keySet())
                     estimation.globals.put(k, settings.optString(k));
 
-                estimation.globals.put("test-mode", "true");
-                estimation.globals.put("estimate-mode", "true");
+                estimation.globals.put(Annotation.TEST_MODE, "true");
+                estimation.globals.put(Annotation.ESTIMATE_MODE, "true");
 
                 estimation.parse(); // reads annotation files
                 estimation.build(); // processes them
