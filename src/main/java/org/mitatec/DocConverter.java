@@ -188,9 +188,6 @@ public class DocConverter{
         for(Mod m : modifiers){
             html.append(m.runHook(event).result);
         }
-        for(String s : atk.jsMOD.keySet()){
-
-        }
     }
 
     public Map<String,LearnItem> learn_ =  new HashMap<>();
@@ -648,8 +645,7 @@ public class DocConverter{
             html.append("<html lang=\"").append(lang).append("\">\n");
             html.append("<head><meta charset=\"utf-8\">");
             modHook("head");
-            String docTitle = null;
-            docTitle = getTranslatedAttribute(xml.getDocumentElement(),"title");
+            String docTitle = getTranslatedAttribute(xml.getDocumentElement(),"title");
             html.append("<title>").append(Utils.escapeHTML(docTitle)).append("</title>");
             tocList.name = docTitle;
             File includeDir = new File(atk.path+"/include");

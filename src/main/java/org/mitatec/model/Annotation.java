@@ -314,10 +314,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
          return DocConverter.BASE_URL_TOKEN + src;
       }
 
-      // The frame is taken from the input chosen above.
-      MediaFile mediaFile = mf;
-
-      long offsetStart = start + mediaFile.timeOrigin;
+      long offsetStart = start + mf.timeOrigin;
       String offsetSetting = doc.getSetting(SNAP_OFFSET, "0");
       try {
          // "N%" moves the grab point N percent into the annotation. Start 10000, stop 14000, "50%"
@@ -339,10 +336,10 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
 
       // The file name holds every input to the frame grab, so an existing file is reused unless
       // disable-cache is "true".
-      String src = "assets/" + tier.af.id + "_" + mediaFile.timeOrigin + "_" + offsetStart + "_"+ snapResolution + doc.currentLoop + ".jpg";
+      String src = "assets/" + tier.af.id + "_" + mf.timeOrigin + "_" + offsetStart + "_"+ snapResolution + doc.currentLoop + ".jpg";
       doc.dependencies.put(src, "asset");
 
-      doc.addAsset(mediaFile, src);
+      doc.addAsset(mf, src);
 
       if (doc.getSetting(DISABLE_CACHE, "false").equals("true")
             || !Utils.fileExists(doc.atk.path + "/" + src)) {
@@ -350,7 +347,7 @@ public class Annotation implements Comparable<Annotation>, NativeJSONable {
             FFmpegOutputBuilder builder = new FFmpegBuilder()
                   .setVerbosity(FFmpegBuilder.Verbosity.QUIET)
                   .setStartOffset(offsetStart, TimeUnit.MILLISECONDS)
-                  .setInput(mediaFile.path)
+                  .setInput(mf.path)
                   .overrideOutputFiles(true)
                   .addOutput(doc.atk.path + "/" + src)
                   .setFrames(1);

@@ -305,8 +305,7 @@ public abstract class AnnotationFile implements Cloneable {
     }
 
     public String absolutizeForRemoteCorpus() throws IOException {
-        String s = Utils.readFile(this.file.getAbsolutePath(), StandardCharsets.UTF_8);
-        return s;
+        return Utils.readFile(this.file.getAbsolutePath(), StandardCharsets.UTF_8);
     }
 
     private static long __id = 0;

@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,8 +98,6 @@ public class MediaFile {
         if (!af.doc.domainReplaceMediaPath.isEmpty()) {
             path = path.replace(af.doc.domainReplaceMediaPath, af.doc.domainReplaceMediaPathTo);
         }
-
-        HashMap<String, String> pathReplacers = new HashMap<String, String>();
 
         for (Map.Entry<String, String> e : af.doc.atk.conf.pathReplacers.entrySet()) {
             path = StringUtils.replace(path, e.getKey(), e.getValue());

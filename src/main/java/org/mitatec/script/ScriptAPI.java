@@ -279,7 +279,6 @@ public class ScriptAPI {
   }
   
   public String colorOfTier(String id) {
-    String c = doc.style.colorOfTier(id);
-    return c;
+    return doc.style.colorOfTier(id);
   }
 }

@@ -71,8 +71,7 @@ public class ScriptContext {
 	}
 
 	public Object run(String jsCode, String sourceName) {
-		Object r = context.evaluateString(scope, jsCode, sourceName, 1, null);
-		return r;
+		return context.evaluateString(scope, jsCode, sourceName, 1, null);
 	}
 
 	public String stringify(Object data) {

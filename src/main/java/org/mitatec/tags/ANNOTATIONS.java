@@ -344,9 +344,6 @@ public class ANNOTATIONS extends TAG {
             }
         }
         data = null;
-        if (!learnList.isEmpty() && !(learnList.get(learnList.size() - 1) instanceof LearnStack)
-                && !(learnList.get(learnList.size() - 1) instanceof LearnSave)) {
-        }
     }
 
     protected void writeFile(String name, String content) {
@@ -539,8 +536,6 @@ public class ANNOTATIONS extends TAG {
 
     private void processSave(Element e) {
         String id = "";
-        if (data != null) {
-        }
         if (e.hasAttribute("id")) {
             id = e.getAttribute("id");
         }
@@ -606,8 +601,7 @@ public class ANNOTATIONS extends TAG {
                 sc.setUsual(doc, doc.logger, new Object());
                 String s = value.substring(2);
                 s = s.substring(0, s.length() - 1);
-                String v = "" + sc.evaluateOneAttr(attr, s);
-                return v;
+                return "" + sc.evaluateOneAttr(attr, s);
             } finally {
                 sc.destroy();
             }
@@ -900,9 +894,6 @@ public class ANNOTATIONS extends TAG {
         // Unstacking keeps the stack, so the same stack can be merged again later.
         combineWithMode(annotations, stack, mode);
         data = null;
-        if (!learnList.isEmpty() && !(learnList.get(learnList.size() - 1) instanceof LearnStack)
-                && !(learnList.get(learnList.size() - 1) instanceof LearnSave)) {
-        }
         addLearn(e, new LearnUnstack(before, annotations, mode));
     }
 

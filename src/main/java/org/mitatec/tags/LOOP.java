@@ -67,7 +67,6 @@ public abstract class LOOP {
             // Defaults to 100 iterations; zero or a negative value removes the limit.
             int maxIterations = Integer.parseInt(XML.att(element, "max-iterations", "100"));
             int iterations = 0;
-            TocList toc = doc.tocList;
             while(true) {
                 ++iterations;
                 doc.currentLoop = "li"+iterations;

@@ -51,9 +51,6 @@ public class Param {
 
 		// Hidden?
 		if (name.startsWith("!") || name.startsWith(".")) {
-			if (name.startsWith("!")) {
-
-			}
 			hidden = true;
 			name = name.substring(1);
 		}

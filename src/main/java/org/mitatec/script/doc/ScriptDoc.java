@@ -341,11 +341,8 @@ public class ScriptDoc {
 
 				// advanced
 				case "attr":
-					boolean masked = false;
-					boolean deprec = false;
-
-					deprec = value.startsWith("@deprecated");
-					masked = value.startsWith("@masked");
+					boolean deprec = value.startsWith("@deprecated");
+					boolean masked = value.startsWith("@masked");
 
 					// Strips the marker length: "@deprecated" is 11 characters, "@masked" 7. Only
 					// one marker is recognised because startsWith checks the original value.

@@ -222,8 +222,7 @@ public class CallBuildRemoteCorpus extends Callable {
             throw new Exception("zip has incorrect size of "+zipSize+" (should be "+zipExpectedSize+")");
 
         ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile));
-        ZipFile zf = null;
-        zf = new ZipFile(zipFile);
+        ZipFile zf = new ZipFile(zipFile);
         ZipEntry changelog = zf.getEntry("changelog.md");
         if(changelog == null)
             throw new Exception("zip has no changelog");

@@ -57,7 +57,6 @@ public class CallConvert extends Callable {
 
 
                 String t = ("" + new Date().getTime()).substring(7);
-                String u = c.user.id;
 
                 String base = scd.file.getParent();
 

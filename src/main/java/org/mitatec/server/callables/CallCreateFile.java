@@ -2,7 +2,6 @@ package org.mitatec.server.callables;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,8 +44,6 @@ public class CallCreateFile extends Callable {
 		if(theFolder.isEmpty()) return err("must specify a folder");
 		if(theName.isEmpty()) return err("must specify a name");
 		if(!theName.toLowerCase().endsWith(".xml")) theName += ".xml";
-		
-		new ArrayList<>();
 		
 		// match the requested folder against the configured folders
 		for(String name:atk.conf.dirs){

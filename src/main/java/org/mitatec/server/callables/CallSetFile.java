@@ -51,7 +51,6 @@ public class CallSetFile extends Callable {
             log.info("Authorized admin save of " + doc.file.getName());
         }
 
-        String content = "";
         try {
             File file = new File(path);
             if (!serverDoc && !isInConfiguredDirs(atk, file))
