@@ -54,9 +54,9 @@ public class LearnOP extends LearnItem {
             List<?> l = (List) output;
 
             if (!l.isEmpty()) {
-                String inputGen = reallySimpleName(getFirstNonNull((List) output));
-                if (!"Object".equals(inputGen)) {
-                    outputClass = outputClass + "<" + inputGen + ">";
+                String outputGen = reallySimpleName(getFirstNonNull((List) output));
+                if (!"Object".equals(outputGen)) {
+                    outputClass = outputClass + "<" + outputGen + ">";
                 }
             }
 

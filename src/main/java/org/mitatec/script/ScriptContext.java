@@ -26,8 +26,8 @@ public class ScriptContext {
 		  context.setLanguageVersion(Context.VERSION_ES6);
 
 		  // set primitive mode
-		  PrimitiveWrapFactory si = new PrimitiveWrapFactory();  
-		  context.setWrapFactory(si);
+		  PrimitiveWrapFactory wrapFactory = new PrimitiveWrapFactory();  
+		  context.setWrapFactory(wrapFactory);
       
 			scope = context.initStandardObjects();
 			// Runs the bootstrap script in the new scope; if that fails the context is exited

@@ -20,10 +20,10 @@ public abstract class IF {
         return evaluate(doc, element, null);
     }
     /**
-     * A List annotation is turned into a native script array so conditions can use JS array
+     * A List is turned into a native script array so conditions can use JS array
      * methods on it.
      */
-    public static LearnIf evaluate(@NonNull DocConverter doc, @NonNull Element element, @Nullable Object annotation){
+    public static LearnIf evaluate(@NonNull DocConverter doc, @NonNull Element element, @Nullable Object data){
         LearnIf learn = new LearnIf();
         if (!element.hasAttribute("condition")) {
             learn.logs.error("missing condition");
@@ -33,9 +33,9 @@ public abstract class IF {
 		ScriptContext context = null;
 		try {
             context = new ScriptContext();
-            if(annotation instanceof List)
-                annotation = context.context.newArray(context.scope, ((List)annotation).toArray());
-            context.setUsual(doc, learn.logs, annotation);
+            if(data instanceof List)
+                data = context.context.newArray(context.scope, ((List)data).toArray());
+            context.setUsual(doc, learn.logs, data);
             Object result = context.run(condition, "[if condition]");
             log.info("if result: {} = {}", condition, result);
             learn.result = ""+result;

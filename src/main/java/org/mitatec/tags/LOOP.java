@@ -34,7 +34,7 @@ public abstract class LOOP {
      * Repeats the child nodes while the condition stays truthy, collecting section assets across
      * all iterations.
      */
-    public static LearnLoop evaluate(@NonNull DocConverter doc, @NonNull Element element, @Nullable Object annotation){
+    public static LearnLoop evaluate(@NonNull DocConverter doc, @NonNull Element element, @Nullable Object data){
         LearnLoop learn = new LearnLoop();
         if (!element.hasAttribute("condition")) {
             learn.logs.error("missing condition");
@@ -60,9 +60,9 @@ public abstract class LOOP {
         Map<AnnotationFile, List<ModifiableAsset>> loopAssets = new HashMap<>();
 		try {
             context = new ScriptContext();
-            if(annotation instanceof List)
-                annotation = context.context.newArray(context.scope, ((List)annotation).toArray());
-            context.setUsual(doc, learn.logs, annotation);
+            if(data instanceof List)
+                data = context.context.newArray(context.scope, ((List)data).toArray());
+            context.setUsual(doc, learn.logs, data);
 
             // Defaults to 100 iterations; zero or a negative value removes the limit.
             int maxIterations = Integer.parseInt(XML.att(element, "max-iterations", "100"));

@@ -126,11 +126,11 @@ public class ProgressTracker {
 		dispatchProgress();
 	}
 
-	public void clipStart(long l) {
+	public void clipStart(long duration) {
 		
 		currentClip++;
 		// The clip length in ms sets the denominator for handleFFMPEG's percentage.
-		currentFFMPEGtodo = l;
+		currentFFMPEGtodo = duration;
 		currentFFMPEGdone = 0;
 		isClipping = true;
 		dispatchProgress();

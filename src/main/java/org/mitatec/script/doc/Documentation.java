@@ -25,20 +25,20 @@ public class Documentation {
 			log.info("Generating documentation - AVAA Toolkit " + MitaTec.getVersion());
 
 			// Documentation builder
-			Builder doc = new Builder(atk);
+			Builder builder = new Builder(atk);
 
 			//
 			// documentation.html
 			//
 			File f = new File(atk.path + "/documentation.html");
-			FileUtils.writeStringToFile(f, doc.html.toString(), StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(f, builder.html.toString(), StandardCharsets.UTF_8);
 			log.info("documentation.html generated");
 
 			//
 			//  definitions.json
 			//
 			f = new File(atk.path + "/definitions.json");
-			FileUtils.writeStringToFile(f, doc.toJSON().toString(), StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(f, builder.toJSON().toString(), StandardCharsets.UTF_8);
 			log.info("definitions.json generated");
 
 			//

@@ -46,14 +46,14 @@ public class CallCreateFile extends Callable {
 		if(!theName.toLowerCase().endsWith(".xml")) theName += ".xml";
 		
 		// match the requested folder against the configured folders
-		for(String name:atk.conf.dirs){
+		for(String dir:atk.conf.dirs){
 			try {
-				File folder = new File(name);
+				File folder = new File(dir);
 				if(
 						FileUtils.isDirectory(folder) && 
-								(theFolder.equalsIgnoreCase(name) || ("./" + theFolder).equalsIgnoreCase(name))
+								(theFolder.equalsIgnoreCase(dir) || ("./" + theFolder).equalsIgnoreCase(dir))
 					){
-					File f = new File(name + "/" + theName);
+					File f = new File(dir + "/" + theName);
 					if(!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator))
 						return err("name is outside the folder: " + theName);
 					// never overwrite an existing file
@@ -63,7 +63,7 @@ public class CallCreateFile extends Callable {
 					log.info(f.getAbsolutePath());
 					String template = Utils.readResource("create-file-template.xml");
 					FileUtils.writeStringToFile(f, template, StandardCharsets.UTF_8);
-					return reply(new JSONObject().put("file", fileInfo(name, f)));
+					return reply(new JSONObject().put("file", fileInfo(dir, f)));
 				}
 
 			} catch(Exception ex){

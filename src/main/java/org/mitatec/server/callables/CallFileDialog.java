@@ -76,10 +76,10 @@ public class CallFileDialog extends Callable {
 		// if a reference file was given, also provide the selection
 		// as a path relative to that file's folder
 		if(!forFile.isEmpty()){
-			Path relPath = Paths.get(new File(forFile).getAbsoluteFile().getParent());
+			Path baseDir = Paths.get(new File(forFile).getAbsoluteFile().getParent());
 			Path selectionPath = Paths.get(folder);
 			try {
-				Path relpath = relPath.relativize(selectionPath);
+				Path relpath = baseDir.relativize(selectionPath);
 				String rel = "./" + FilenameUtils.separatorsToUnix(relpath.toString()) + "/" + filename;
 				rel = StringUtils.replace(rel, "//", "/");
 				r.put("relative", rel);
