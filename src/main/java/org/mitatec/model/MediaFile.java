@@ -75,7 +75,7 @@ public class MediaFile {
     //TODO: add more audio extentions
     public boolean isAudio() {
         // Compares the lowercased extension, so "MP3" files count as audio.
-        return this.audioExtensions.contains(this.extension);
+        return audioExtensions.contains(this.extension);
     }
 
     /**

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CallAbortTicket extends Callable {
-    protected static Logger log = LoggerFactory.getLogger(org.mitatec.server.callables.CallAbortTicket.class);
+    protected static Logger log = LoggerFactory.getLogger(CallAbortTicket.class);
 
     @Override
     public JSONObject call(Client c, JSONObject o) {

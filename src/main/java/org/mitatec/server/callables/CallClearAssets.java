@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CallClearAssets extends Callable {
-    protected static Logger log = LoggerFactory.getLogger(org.mitatec.server.callables.CallClearAssets.class);
+    protected static Logger log = LoggerFactory.getLogger(CallClearAssets.class);
 
     @Override
     public JSONObject call(Client c, JSONObject o) {

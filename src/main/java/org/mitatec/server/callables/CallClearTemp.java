@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CallClearTemp extends Callable {
-    protected static Logger log = LoggerFactory.getLogger(org.mitatec.server.callables.CallClearTemp.class);
+    protected static Logger log = LoggerFactory.getLogger(CallClearTemp.class);
 
     @Override
     public JSONObject call(Client c, JSONObject o) {

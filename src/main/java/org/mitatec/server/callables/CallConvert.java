@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 public class CallConvert extends Callable {
-    protected static Logger log = LoggerFactory.getLogger(org.mitatec.server.callables.CallConvert.class);
+    protected static Logger log = LoggerFactory.getLogger(CallConvert.class);
 
     @Override
     public JSONObject call(Client c, JSONObject o) {

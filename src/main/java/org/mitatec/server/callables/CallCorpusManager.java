@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CallCorpusManager extends Callable {
-    protected static Logger log = LoggerFactory.getLogger(org.mitatec.server.callables.CallCorpusManager.class);
+    protected static Logger log = LoggerFactory.getLogger(CallCorpusManager.class);
 
     @Override
     public JSONObject call(Client c, JSONObject o) {

@@ -34,7 +34,7 @@ public class CallFileDialog extends Callable {
 		frame.setLocationRelativeTo(null);
 		frame.setIconImage(image);
 		frame.setVisible(true);
-		frame.setExtendedState(frame.ICONIFIED);
+		frame.setExtendedState(JFrame.ICONIFIED);
 		frame.setExtendedState(JFrame.NORMAL);		
 		frame.setVisible(false);
 
