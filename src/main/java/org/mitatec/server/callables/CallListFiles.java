@@ -19,18 +19,18 @@ import org.slf4j.LoggerFactory;
 public class CallListFiles extends Callable {
     protected static Logger log = LoggerFactory.getLogger(CallListFiles.class);
 
-    private Map f2h(String argName, File f) {
-        Map<String, Object> h = new HashMap<>();
-        h.put("folder", f.getAbsoluteFile().getParentFile().getName());
-        h.put("path", FilenameUtils.separatorsToUnix(f.getAbsolutePath()));
-        h.put("name", f.getName());
+    private Map fileInfo(String argName, File f) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("folder", f.getAbsoluteFile().getParentFile().getName());
+        info.put("path", FilenameUtils.separatorsToUnix(f.getAbsolutePath()));
+        info.put("name", f.getName());
         // for a file argument, keep only its parent path
-        h.put("arg", FileUtils.isDirectory(new File(argName)) ? argName
+        info.put("arg", FileUtils.isDirectory(new File(argName)) ? argName
             : FilenameUtils.getFullPathNoEndSeparator(argName));
-        h.put("size", f.length());
-        h.put("modified", f.lastModified());
+        info.put("size", f.length());
+        info.put("modified", f.lastModified());
 
-        return h;
+        return info;
     }
 
     @Override
@@ -46,11 +46,11 @@ public class CallListFiles extends Callable {
                     if (list == null)
                         continue;
                     for (File file : list) {
-                        files.add(f2h(argName, file));
+                        files.add(fileInfo(argName, file));
                     }
                 } else if (f.exists() && "xml".equalsIgnoreCase(FilenameUtils.getExtension(argName))) {
                     log.info("reading `{}` as an atk .xml file", argName);
-                    files.add(f2h(argName, f));
+                    files.add(fileInfo(argName, f));
                 } else
                     log.warn("`{}` is not a directory nor a XML file, and was skipped.", argName);
             } catch (Exception ex) {

@@ -16,18 +16,18 @@ import org.slf4j.LoggerFactory;
 public class CallListFolders extends Callable {
     protected static Logger log = LoggerFactory.getLogger(CallListFolders.class);
 
-    private Map f2h(String argName, File f) {
-        Map<String, Object> h = new HashMap<>();
-        h.put("folder", f.getParentFile().getName());
-        h.put("path", FilenameUtils.separatorsToUnix(f.getAbsolutePath()));
-        h.put("name", f.getName());
+    private Map fileInfo(String argName, File f) {
+        Map<String, Object> info = new HashMap<>();
+        info.put("folder", f.getParentFile().getName());
+        info.put("path", FilenameUtils.separatorsToUnix(f.getAbsolutePath()));
+        info.put("name", f.getName());
         // for a file argument, keep only its parent path
-        h.put("arg", FileUtils.isDirectory(new File(argName)) ? argName
+        info.put("arg", FileUtils.isDirectory(new File(argName)) ? argName
                 : argName.substring(0, argName.length() - 1 - f.getName().length()));
-        h.put("size", f.getTotalSpace());
-        h.put("modified", f.lastModified());
+        info.put("size", f.getTotalSpace());
+        info.put("modified", f.lastModified());
 
-        return h;
+        return info;
     }
 
     @Override
