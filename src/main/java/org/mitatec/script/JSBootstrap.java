@@ -8,10 +8,10 @@ public class JSBootstrap {
 	 * Prelude of helper functions for scripts: now, btoa/atob, escapeHtml/esc, utf.
 	 */
 	public static String get() {
-		return getNow() + getBase64() + getEscape() + getUTFShorcut();
+		return getNow() + getBase64() + getEscape() + getUTFShortcut();
 	}
 	
-	public static String getUTFShorcut() {
+	public static String getUTFShortcut() {
 		// Needs an "api" object bound in the script scope.
 		return "function utf(s) { return api.utf8(s); }; ";
 	}

@@ -21,11 +21,11 @@ import org.slf4j.LoggerFactory;
 public class CallLogin extends Callable {
 	private static final Logger log = LoggerFactory.getLogger(CallLogin.class);
 
-	private void runMiscJump(String jump, String content, String filePath) {
+	private void runMiscJump(String id, String outputFile, String inputFile) {
 		Map<String, Object> args = new HashMap<>();
 		args.put("annotation", this);
-		args.put("output", content);
-		args.put("input", filePath);
+		args.put("output", outputFile);
+		args.put("input", inputFile);
 	}
 
 	@Override
