@@ -1,7 +1,6 @@
 package org.mitatec.server.callables;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -12,6 +11,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.mitatec.script.ScriptExecWrapper;
 import org.mitatec.script.StepLogger;
 import org.mitatec.server.Client;
+import org.mitatec.util.FFMPEG;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,14 +84,11 @@ public class CallInstallFFmpeg extends Callable {
 		logger.info("Checking FFmpeg installation");
 		logger.work();
 		
-		try {
-			Runtime.getRuntime().exec("ffmpeg").destroy();
+		if(FFMPEG.exists()) {
 			logger.info("FFmpeg is already installed");
 			stop();
-		} catch(IOException ex){
-			
-			logger.ok();
 		}
+		logger.ok();
 	
 	}
 	
